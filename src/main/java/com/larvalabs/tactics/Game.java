@@ -130,7 +130,7 @@ public class Game {
     }
 
     public boolean isOver() {
-        return false;
+        return over;
     }
 
     public void setOver(boolean over) {
@@ -478,7 +478,7 @@ public class Game {
         return buildingMap[y][x];
     }
 
-    public Collection getAllBuildings() {
+    public Collection<Building> getAllBuildings() {
         return buildings;
     }
 
@@ -486,7 +486,7 @@ public class Game {
         return unitMap[y][x];
     }
 
-    public Collection getAllUnits() {
+    public Collection<Unit> getAllUnits() {
         return units;
     }
 

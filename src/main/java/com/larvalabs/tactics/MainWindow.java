@@ -1006,7 +1006,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		while (handlerBusy);
 	}
 
-	boolean handlerBusy = true;
+	volatile boolean handlerBusy = true;
 
 	/**
 	 * Also works when the combat view was already removed; the state is reset and the combat is

@@ -80,7 +80,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     /**
      * Cleared by h3 after it handles each computer player message.
      */
-    public static boolean bool = true;
+    public static volatile boolean bool = true;
     private MainWindow mWindow;
     Dialog AboutDialog;
     Tactics tactics;
@@ -1052,6 +1052,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                             showMapPicker(true, Integer.parseInt(c.getString(1)));
                         } else {
                             bfmdb.createAlert("campaign", 0, new String[]{"1", "0"});
+                            showMapPicker(true, 0);
                         }
                         c.close();
                         bfmdb.close();

@@ -15,11 +15,11 @@ public class Unit implements MapItem {
 
     public static Comparator RANGE_COMPARE = new Comparator() {
 
-        // Looks only at the first argument: a range attacker compares as smaller, any other unit
-        // as larger, and 0 is never returned.
+        // A range attacker compares as smaller than any other unit, so range attackers sort first.
         public int compare(Object o, Object o1) {
             Unit unit1 = (Unit) o;
-            return unit1.isRangeAttack() ? -1 : 1;
+            Unit unit2 = (Unit) o1;
+            return (unit1.isRangeAttack() ? 0 : 1) - (unit2.isRangeAttack() ? 0 : 1);
         }
     };
 

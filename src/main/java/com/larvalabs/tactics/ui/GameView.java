@@ -1784,7 +1784,7 @@ public class GameView extends ViewGroup implements MenuListener {
                             if (unitMap[moveCoords[i].y][moveCoords[i].x] != null) {
                                 Unit u = unitMap[moveCoords[i].y][moveCoords[i].x];
                                 Icon uIcon = Icons.getUnit(u.getType(), true);
-                                getImage(canvas, uIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % uIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                                getImage(canvas, uIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % uIcon.frames, u.getOwner() + (u.hasMoved() ? 4 : 0), Tile.TILE_SIZE, Tile.TILE_SIZE, null);
                             }
                         }
                     }
