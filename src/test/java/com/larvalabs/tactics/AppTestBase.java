@@ -1,6 +1,7 @@
 package com.larvalabs.tactics;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -108,9 +110,24 @@ public abstract class AppTestBase {
 
     /** Taps a row of a list shown in the last dialog: -1 unit guide, -2 building guide, -3 map picker. */
     protected void pick(int listId, int position) {
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(listId);
+        ListView list = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(listId, list.getId());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         pump(0);
+    }
+
+    /** The first list in the view tree (findViewById can't find id -1, View.NO_ID). */
+    protected static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** Starts a quick map from the New Game menu and waits for its first turn to begin. */
