@@ -220,6 +220,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         addView(gameView);
         gameView.layout(0, 0, getWidth(), getHeight());
         gameView.updateHeader();
+        gameView.updateInfoPanel();
         gameView.setVisibility(View.VISIBLE);
         addView(mainView);
         mainView.layout(0, 0, getWidth(), getHeight());
