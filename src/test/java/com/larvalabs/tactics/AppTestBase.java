@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.view.Menu;
@@ -18,7 +20,9 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,11 +90,17 @@ public abstract class AppTestBase {
         pump(0);
     }
 
-    /** Opens the options menu as the Menu key does and chooses the item reached through these titles. */
-    protected void menu(String... titles) {
+    /** Opens the options menu as the Menu key does, without choosing an item. */
+    protected Menu openMenu() {
         Menu menu = new MenuBuilder(tactics);
         tactics.onCreateOptionsMenu(menu);
         tactics.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the options menu and chooses the item reached through these titles. */
+    protected void menu(String... titles) {
+        Menu menu = openMenu();
         MenuItem item = null;
         for (String title : titles) {
             item = null;
@@ -110,24 +120,44 @@ public abstract class AppTestBase {
 
     /** Taps a row of a list shown in the last dialog: -1 unit guide, -2 building guide, -3 map picker. */
     protected void pick(int listId, int position) {
-        ListView list = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = dialogList();
         assertEquals(listId, list.getId());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         pump(0);
     }
 
-    /** The first list in the view tree (findViewById can't find id -1, View.NO_ID). */
-    protected static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The list of the last dialog (findViewById can't find the unit guide's id -1, View.NO_ID). */
+    protected static ListView dialogList() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
+    /** The first view of this type in the tree. */
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
+        T found = null;
+        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), type);
         }
-        return null;
+        return found;
+    }
+
+    /** The texts a view draws, each on its own line after a first newline. */
+    protected static String drawnText(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        StringBuilder text = new StringBuilder("\n");
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            text.append(shadow.getDrawnTextEvent(i).text).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The header's text (drawing the header needs real text widths, which LEGACY graphics do not give). */
+    protected String header() {
+        return ReflectionHelpers.getField(tactics.gameView, "headerText");
     }
 
     /** Starts a quick map from the New Game menu and waits for its first turn to begin. */

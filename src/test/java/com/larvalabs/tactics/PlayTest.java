@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +19,6 @@ import com.larvalabs.tactics.ui.MessageAnimation;
 import com.larvalabs.tactics.ui.MoveAnimation;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -52,18 +48,6 @@ public class PlayTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The texts a view draws, each on its own line. */
-    private static String text(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
-        StringBuilder text = new StringBuilder("\n");
-        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-            text.append(shadow.getDrawnTextEvent(i).text).append('\n');
-        }
-        return text.toString();
     }
 
     /** The banner of the turn animation now playing, or null. */
@@ -114,8 +98,7 @@ public class PlayTest extends AppTestBase {
         assertNull(shown());
         assertEquals(3, game().getUnit(factory.getX(), factory.getY()).getType());
         assertEquals(0, game().getPlayer(0).getMoney());
-        // What the header draws (drawing it here fails: this host measures text as 0 wide).
-        assertEquals("Earthlings - 0", ReflectionHelpers.getField(tactics.gameView, "headerText"));
+        assertEquals("Earthlings - 0", header());
     }
 
     @Test
@@ -149,14 +132,14 @@ public class PlayTest extends AppTestBase {
         assertEquals(View.VISIBLE, info.getVisibility());
         assertTrue(info.getTop() >= 0 && info.getBottom() <= tactics.gameView.getHeight());
         // The cursor starts on the player's Command building.
-        assertTrue(text(info).contains("\nCommand, Earthlings\n"));
-        assertTrue(text(info).contains("Defence 50%\n"));
+        assertTrue(drawnText(info).contains("\nCommand, Earthlings\n"));
+        assertTrue(drawnText(info).contains("Defence 50%\n"));
         place(0, 0, 6, 12);
         tactics.gameView.moveCursorTo(6, 12);
-        assertTrue(text(info).contains("\nSoldier  Size 10\n"));
+        assertTrue(drawnText(info).contains("\nSoldier  Size 10\n"));
         key(KeyEvent.KEYCODE_I);
         assertEquals(View.VISIBLE, detail.getVisibility());
-        assertTrue(text(detail).contains("\nHealth 1000/1000\n"));
+        assertTrue(drawnText(detail).contains("\nHealth 1000/1000\n"));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(View.INVISIBLE, detail.getVisibility());
         assertEquals(View.VISIBLE, info.getVisibility());
@@ -238,7 +221,7 @@ public class PlayTest extends AppTestBase {
         assertEquals("[End Turn (6), Help (9)]", shown().getItems().toString());
         key(OK);
         // The player's next turn starts with the banner naming them.
-        pumpUntil(() -> banner() != null && banner().getParent() == tactics.gameView && text(banner()).equals("\nEarthlings\n"));
+        pumpUntil(() -> banner() != null && banner().getParent() == tactics.gameView && drawnText(banner()).equals("\nEarthlings\n"));
         waitForPlayerTurn();
         assertEquals(money + income, game().getPlayer(0).getMoney());
     }

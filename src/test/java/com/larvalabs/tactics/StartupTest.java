@@ -1,0 +1,55 @@
+package com.larvalabs.tactics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+import com.larvalabs.tactics.ui.HelpDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class StartupTest extends AppTestBase {
+
+    @Test
+    public void launchShowsTitleMapAndGuideOnFirstLaunchOnly() throws Exception {
+        start();
+        assertTrue(window().isTitleScreenMode());
+        assertEquals(0, game().getActivePlayerCount());
+        assertTrue(tactics.loadMap(R.raw.titlescreen).isSameGame(game()));
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide instanceof HelpDialog && guide.isShowing());
+
+        start();
+        assertTrue(window().isTitleScreenMode());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count());
+    }
+
+    @Test
+    public void savedGameResumesAtNextStartUntilErased() throws Exception {
+        start();
+        startQuickMap(0);
+        Building factory = building(Building.TYPE_FACTORY, 0);
+        select(factory.getX(), factory.getY());
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // the first unit the factory builds
+        waitForAnimations();
+        Building hq = building(Building.TYPE_HQ, 0);
+        select(hq.getX(), hq.getY());
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // End Turn
+        waitForPlayerTurn();
+        Game saved = game();
+        assertTrue(saved.getUnit(factory.getX(), factory.getY()) != null);
+
+        start();
+        assertFalse(window().isTitleScreenMode());
+        assertEquals(saved.getName(), game().getName());
+        assertTrue(game().isSameGame(saved));
+
+        tactics.eraseSave();
+        start();
+        assertTrue(window().isTitleScreenMode());
+    }
+}
