@@ -173,6 +173,24 @@ public abstract class AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    /** Puts a new unit on the map, as the program's own addUnitAt does. */
+    protected Unit place(int owner, int type, int x, int y) {
+        Unit unit = new Unit(owner, type);
+        game().addUnitAt(unit, x, y);
+        return unit;
+    }
+
+    /** What the player's buildings earn at the start of its turn. */
+    protected int income(int player) {
+        int cash = 0;
+        for (Building building : game().getAllBuildings()) {
+            if (building.getOwner() == player) {
+                cash += Building.EARNINGS[building.getType()];
+            }
+        }
+        return cash;
+    }
+
     protected Building building(int type, int owner) {
         for (Building building : game().getAllBuildings()) {
             if (building.getType() == type && building.getOwner() == owner) {

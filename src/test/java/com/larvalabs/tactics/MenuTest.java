@@ -51,10 +51,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void campaignPickerListsMapsUpToStoredProgress() throws Exception {
         start();
-        BFMDataBase db = new BFMDataBase(tactics);
-        db.open();
-        db.createAlert("campaign", 0, new String[]{"0", "2"});
-        db.close();
+        storeProgress("2");
         menu("New Game", "Campaign Map");
         assertEquals(maps(Constants.MAP_REFS_CAMPAIGN, 3), rows(-3));
         pick(-3, 2);
@@ -72,10 +69,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void mapCompletedOnlyMovesProgressForward() throws Exception {
         start();
-        BFMDataBase db = new BFMDataBase(tactics);
-        db.open();
-        db.createAlert("campaign", 0, new String[]{"0", "2"});
-        db.close();
+        storeProgress("2");
         tactics.mapCompleted(1);
         assertEquals("2", progress());
         tactics.mapCompleted(2);
@@ -215,6 +209,14 @@ public class MenuTest extends AppTestBase {
             text += text(((ViewGroup) view).getChildAt(i));
         }
         return text;
+    }
+
+    /** Stores campaign progress as the program does after a won map. */
+    private void storeProgress(String mapIndex) {
+        BFMDataBase db = new BFMDataBase(tactics);
+        db.open();
+        db.createAlert("campaign", 0, new String[]{"0", mapIndex});
+        db.close();
     }
 
     private String progress() {

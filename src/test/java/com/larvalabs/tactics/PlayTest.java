@@ -56,12 +56,6 @@ public class PlayTest extends AppTestBase {
         return animation instanceof MessageAnimation ? (View) ReflectionHelpers.getField(animation, "banner") : null;
     }
 
-    private Unit place(int owner, int type, int x, int y) {
-        Unit unit = new Unit(owner, type);
-        game().addUnitAt(unit, x, y);
-        return unit;
-    }
-
     /** Selects the unit and chooses its own tile, which opens the post-move menu at once. */
     private void stay(Unit unit) {
         select(unit.getX(), unit.getY());
@@ -212,10 +206,7 @@ public class PlayTest extends AppTestBase {
         assertEquals(-1, factory.getOwner());
         assertFalse(game().isOver());
 
-        int income = 0;
-        for (Building building : game().getAllBuildings()) {
-            income += building.getOwner() == 0 ? Building.EARNINGS[building.getType()] : 0;
-        }
+        int income = income(0);
         int money = game().getPlayer(0).getMoney();
         select(9, 10);
         assertEquals("[End Turn (6), Help (9)]", shown().getItems().toString());
