@@ -37,8 +37,9 @@ public class StartApp {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         MainWindow window = (MainWindow) ((ViewGroup) tactics.findViewById(android.R.id.content)).getChildAt(0);
+        Game game = tactics.gameView.getGame();
         System.out.println("Window: " + window.getClass().getSimpleName() + ", title screen mode: " + window.isTitleScreenMode()
-                + ", map: " + tactics.gameView.getGame().getName());
+                + ", map: " + game.getWidth() + "x" + game.getHeight() + " tiles, " + game.getActivePlayerCount() + " players");
         Menu menu = new MenuBuilder(tactics);
         tactics.onCreateOptionsMenu(menu);
         printMenu(menu, "  ");
