@@ -173,6 +173,12 @@ public abstract class AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    /** Chooses End Turn from the game menu, opened on the empty corner tile. */
+    protected void endTurn() {
+        select(0, 0);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     /** Puts a new unit on the map, as the program's own addUnitAt does. */
     protected Unit place(int owner, int type, int x, int y) {
         Unit unit = new Unit(owner, type);

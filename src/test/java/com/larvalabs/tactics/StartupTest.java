@@ -36,9 +36,7 @@ public class StartupTest extends AppTestBase {
         select(factory.getX(), factory.getY());
         key(KeyEvent.KEYCODE_DPAD_CENTER); // the first unit the factory builds
         waitForAnimations();
-        Building hq = building(Building.TYPE_HQ, 0);
-        select(hq.getX(), hq.getY());
-        key(KeyEvent.KEYCODE_DPAD_CENTER); // End Turn
+        endTurn();
         waitForPlayerTurn();
         Game saved = game();
         assertTrue(saved.getUnit(factory.getX(), factory.getY()) != null);

@@ -35,12 +35,6 @@ public class TurnTest extends AppTestBase {
         });
     }
 
-    /** Chooses End Turn from the game menu, opened on the empty corner tile. */
-    void endTurn() {
-        select(0, 0);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
     /** True while the window shows this text, as a banner does. */
     boolean shows(String text) {
         return drawnText(window()).contains("\n" + text + "\n");
