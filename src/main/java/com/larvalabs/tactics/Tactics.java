@@ -1026,6 +1026,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                         // A game in progress needs confirmation first; the dialog's Yes opens the
                         // picker.
                         if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != 0) {
+                            removeDialog(DIALOG_CONFIRMQUIT);
                             showDialog(DIALOG_CONFIRMQUIT);
                             return true;
                         }
@@ -1036,6 +1037,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     case 11:  // campaign map
                         mapPickCampaign = true;
                         if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != 0) {
+                            removeDialog(DIALOG_CONFIRMQUIT);
                             showDialog(DIALOG_CONFIRMQUIT);
                             return true;
                         }

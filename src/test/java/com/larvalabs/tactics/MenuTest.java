@@ -97,6 +97,13 @@ public class MenuTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(0);
         assertTrue(tactics.mapPicker.isShowing());
+
+        tactics.mapPicker.dismiss();
+        tactics.mapCompleted(0);
+        menu("New Game", "Campaign Map");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(0);
+        assertEquals(maps(Constants.MAP_REFS_CAMPAIGN, 2), rows(-3));
     }
 
     @Test
