@@ -23,7 +23,7 @@ public class Combat {
         }
 
         // Each bonus point adds 10 to the defence percentage.
-        int defenderTechBonusValue = (attacker.getTeamBonus() + defenderTechBonus)*10;
+        int defenderTechBonusValue = (defender.getTeamBonus() + defenderTechBonus)*10;
         terrainDefence += defenderTechBonusValue;
 
         int defenceModifier = 100 - terrainDefence;

@@ -400,9 +400,13 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	 */
 	public void dequeueAnimation()
 	{
-		if (this.automations.isEmpty() == false)
+		Animation ended;
+		synchronized (this) {
+			ended = (Animation) this.automations.pollFirst();
+		}
+		if (ended != null)
         {
-			this.watchAnimationEnded((Animation) this.automations.removeFirst());
+			this.watchAnimationEnded(ended);
             synchronized(this) {
                 notify();
             }
@@ -821,15 +825,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		Animation currentAutomation = getAnimation1();
 		if (currentAutomation == null) 
 			return;
-		// The start hook runs once, on the first step of each animation.
-		if (!currentAutomation.isStarted()) {
-			watchAnimationStarted(currentAutomation);
-			currentAutomation.setStarted(true);
-		}
-
 		boolean gotFrame = false;
 		while (!gotFrame)
         {
+			// The start hook runs once, on the first step of each animation.
+			if (!currentAutomation.isStarted()) {
+				watchAnimationStarted(currentAutomation);
+				currentAutomation.setStarted(true);
+			}
 			gotFrame = currentAutomation.step();
 			if (!gotFrame) {
 				dequeueAnimation();                
@@ -996,14 +999,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		msg.obj = request;
 		msg.what = -96;
 		Util.debug("In runCombat"); 
-		handler.sendMessage(msg);
 		handlerBusy = true;
+		handler.sendMessage(msg);
 		while (handlerBusy);
 
 		combatView.run();
 
-		handler.sendEmptyMessage(-84);
 		handlerBusy = true;
+		handler.sendEmptyMessage(-84);
 		while (handlerBusy);
 	}
 

@@ -270,7 +270,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 // Non-null bytes under "BFM" are a game written by save(). It is resumed with
                 // savedGame true, so setupGame does not call startGame on it. setupGame also
                 // clears the stored bytes, so this save is not loaded again unless save() runs
-                // again.
+                // again. Bytes that cannot be read are erased and the title screen is shown.
                 byte[] gameBytes = Util.readBytesFromSettings(settings, "BFM");
                 if (gameBytes != null) {
                     Util.debug("Found saved game bytes, trying to load.");
@@ -281,8 +281,9 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                         setupGame(game, true, true);
                         gameView.layout(0, 0, 480, 320);
                         mWindow.enablePause();
-                    } catch (IOException e) {  e.printStackTrace(); }
-                } else {
+                    } catch (IOException e) {  e.printStackTrace(); eraseSave(); gameBytes = null; }
+                }
+                if (gameBytes == null) {
                     // Without saved bytes the title screen map is shown in a plain GameView.
                     // setupGame is not called, so no players are replaced and pause stays
                     // disabled.
@@ -434,11 +435,12 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     }
 
     /**
-     * Keys other than codes 82 and 3 go to mWindow as a down and up pair, and only in game mode 1.
+     * Keys other than codes 82 and 3 go to mWindow as a down and up pair, once it exists and only
+     * in game mode 1.
      * Returning false leaves every key to default handling as well.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 82 && keyCode != 3) {
+        if (keyCode != 82 && keyCode != 3 && mWindow != null) {
             if (mWindow.getGameMode() == 1) {
                 mWindow.onKeyDown(keyCode, event);
                 mWindow.onKeyUp(keyCode, event);
@@ -857,6 +859,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         InputStream is = res.openRawResource(resid);
         DataInputStream in = new DataInputStream(is);
         Game game = new Game(in, tactics);
+        in.close();
         Util.debug("Out loadMap");
         return game;
     }
@@ -928,6 +931,10 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
      */
     public boolean onPrepareOptionsMenu(Menu m) {
 
+        // No menu while the window is still loading.
+        if (mWindow == null) {
+            return false;
+        }
         if (!mWindow.isTitleScreenMode()) {
             pause();
             MenuItem resume = m.findItem(30);
@@ -975,6 +982,16 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
      protected void onRestoreInstanceState(Bundle outState) {
          Util.debug("onRestoreInstanceState");
      }
+
+    /**
+     * Stops the self-reposting loops, which would otherwise run on after the activity is gone.
+     */
+    protected void onDestroy() {
+        super.onDestroy();
+        h0.removeMessages(0);
+        h1.removeMessages(0);
+        h2.removeMessages(0);
+    }
 
     /**
      * The wake lock is released only when held, since releasing an unheld lock throws.
@@ -1096,6 +1113,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                             Util.debug("Aquiring wakelock");
                             wakeLock.acquire();
                         }
+                        bfmdb.close();
                         return true;
                     case MENU_COMBATANIM:  //  Anim on
                         if (item.isChecked()) {

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
     protected Tactics tactics;
+    protected ActivityController<Tactics> controller;
 
     @After
     public void stopGame() {
@@ -46,7 +48,8 @@ public abstract class AppTestBase {
 
     /** Starts the activity and lets its startup thread build the window. */
     protected Tactics start() throws InterruptedException {
-        tactics = Robolectric.buildActivity(Tactics.class).setup().get();
+        controller = Robolectric.buildActivity(Tactics.class).setup();
+        tactics = controller.get();
         Thread.sleep(1100);
         pump(100);
         return tactics;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.larvalabs.tactics.ui.GameMenuItem;
 import com.larvalabs.tactics.ui.InfoPanel;
 import com.larvalabs.tactics.ui.MessageAnimation;
 import com.larvalabs.tactics.ui.MoveAnimation;
+import com.larvalabs.tactics.ui.PauseAnimation;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +119,18 @@ public class PlayTest extends AppTestBase {
         assertNull(shown());
         assertSame(soldier, game().getUnit(8, 12));
         assertTrue(soldier.hasMoved());
+
+        // An animation queued behind one that ends gets its start hook in the same step.
+        Animation first = new PauseAnimation();
+        Animation second = new PauseAnimation();
+        window().queueAnimation(first);
+        window().queueAnimation(second);
+        for (int i = 0; i < first.getMaxFrames(); i++) {
+            window().stepWatchAnimation();
+        }
+        assertSame(second, window().getAnimation1());
+        assertTrue(second.isStarted());
+        waitForAnimations();
     }
 
     @Test
@@ -163,6 +179,14 @@ public class PlayTest extends AppTestBase {
         int targetHealth = target.getHealth();
         Combat combat = attack(attacker, target);
         pumpUntil(() -> window().isCombatMode());
+        // The combat view's grey border is drawn with the game view.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+        tactics.gameView.draw(canvas);
+        boolean border = false;
+        for (int i = 0; i < shadowOf(canvas).getRoundRectPaintHistoryCount(); i++) {
+            border |= shadowOf(canvas).getDrawnRoundRect(i).paint.getColor() == 0xFF888888;
+        }
+        assertTrue(border);
         pumpUntil(() -> !window().isCombatMode() && !window().hasAnimations());
         assertEquals(targetHealth - combat.getAttackerDamage(), target.getHealth());
         assertEquals(attackerHealth - combat.getDefenderDamage(), attacker.getHealth());
@@ -257,5 +281,11 @@ public class PlayTest extends AppTestBase {
         waitForAnimations();
         assertNull(game().getUnit(8, 9));
         assertFalse(game().getAllUnits().contains(damaged));
+        List actions = ((GameActionList) ReflectionHelpers.getField(tactics.gameView, "actionList")).getList();
+        GameAction destroy = (GameAction) actions.get(actions.size() - 1);
+        assertEquals(GameAction.TYPE_DESTROY, destroy.actionType);
+        assertEquals(8, destroy.x);
+        assertEquals(9, destroy.y);
+        assertNull(ReflectionHelpers.getField(tactics.gameView, "selectedUnit"));
     }
 }

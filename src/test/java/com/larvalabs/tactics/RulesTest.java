@@ -56,6 +56,9 @@ public class RulesTest {
         // A city's 30 replaces the hills' 40; tech points add 10 each to the defence, the attacker's shrink the reply.
         assertFight(350, 350, 7, 7, Combat.doCombat(soldier, new Unit(2, 0), HILLS, new Building(2, 1, 0, 0), 0, 0));
         assertFight(200, 360, 7, 8, Combat.doCombat(soldier, new Unit(2, 0), HILLS, null, 1, 2));
+        // A team bonus (seat 1's robots) adds 10 to its own unit's defence, never to the other side's.
+        assertEquals(240, Combat.doCombat(new Unit(1, 4), new Unit(2, 0), HILLS, null, 0, 0).getAttackerDamage());
+        assertEquals(100, Combat.doCombat(soldier, new Unit(1, 4), HILLS, null, 0, 0).getAttackerDamage());
         // A spaceship gets neither terrain nor building defence.
         assertEquals(400, Combat.doCombat(new Unit(0, 1), new Unit(2, 14), HILLS, new Building(2, 0, 0, 0), 0, 0).getAttackerDamage());
         // No reply from a ranged defender, to a ranged attacker, from a type that cannot hit back, or from the dead.

@@ -2,15 +2,20 @@ package com.larvalabs.tactics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
+import com.larvalabs.sidekick.Util;
 import com.larvalabs.tactics.ui.HelpDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 public class StartupTest extends AppTestBase {
 
@@ -26,6 +31,10 @@ public class StartupTest extends AppTestBase {
         start();
         assertTrue(window().isTitleScreenMode());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count());
+
+        // Once the activity is destroyed its loops stop.
+        controller.pause().stop().destroy();
+        assertFalse(tactics.h0.hasMessages(0) || tactics.h1.hasMessages(0) || tactics.h2.hasMessages(0));
     }
 
     @Test
@@ -49,5 +58,13 @@ public class StartupTest extends AppTestBase {
         tactics.eraseSave();
         start();
         assertTrue(window().isTitleScreenMode());
+
+        // A save that cannot be read gives the title screen and is erased.
+        SharedPreferences settings = tactics.getSharedPreferences("B4MSettings", 0);
+        Util.writeBytesToSettings(settings, "BFM", Arrays.copyOf(saved.saveGame(), 100));
+        start();
+        assertTrue(window().isTitleScreenMode());
+        assertTrue(tactics.loadMap(R.raw.titlescreen).isSameGame(game()));
+        assertNull(Util.readBytesFromSettings(settings, "BFM"));
     }
 }

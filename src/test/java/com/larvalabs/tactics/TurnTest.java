@@ -143,7 +143,10 @@ public class TurnTest extends AppTestBase {
         startQuickMap(2);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.larvalabs.tactics/" + R.raw.cheer1),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(GameSounds.playSound(tactics, R.raw.cheer1, false)).getState());
+        ShadowMediaPlayer cheer = shadowOf(GameSounds.playSound(tactics, R.raw.cheer1, false));
+        assertEquals(ShadowMediaPlayer.State.STARTED, cheer.getState());
+        cheer.invokeCompletionListener();
+        assertEquals(ShadowMediaPlayer.State.END, cheer.getState());
         int[] made = {0};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0]++);
         move(10, 10, 11, 10);

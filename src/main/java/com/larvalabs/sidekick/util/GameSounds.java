@@ -27,7 +27,8 @@ public class GameSounds {
 
 	/**
 	 * Starts a fresh player on each call and returns it so the caller can stop a looping sound.
-	 * Returns null when sounds are off or creation fails; errors are only logged.
+	 * The player is released when it completes. Returns null when sounds are off or creation
+	 * fails; errors are only logged.
 	 */
 	public static MediaPlayer playSound(Context context, int whichSound, boolean loop) {
 
@@ -36,14 +37,19 @@ public class GameSounds {
 
 			if (isSoundsEnabled()) {
 				try {
-					mediaPlayer = new MediaPlayer();
 					mediaPlayer = MediaPlayer.create(context, whichSound);
 					AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-	        // Volume follows the ringer stream level, so a ringer set to 0 plays the effect
-	        // silently.
-	        float streamVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING);
+	        // Volume follows the ringer stream level as a share of its maximum, so a ringer set to
+	        // 0 plays the effect silently.
+	        float streamVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING)
+	                / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 	        mediaPlayer.setVolume(streamVolume, streamVolume);
 					mediaPlayer.setLooping(loop);
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mediaPlayer.start();
 				} catch (Exception e) {
 					Util.debug("Error in loadsound" + e.toString());
@@ -57,11 +63,13 @@ public class GameSounds {
 	}
 
     /**
-     * Any failure, including a null player, is logged and swallowed.
+     * Stops and releases the player. Any failure, including a null player, is logged and
+     * swallowed.
      */
     static void stopPlayer(MediaPlayer mediaPlayer) {
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
         } catch (Exception e) {
             Util.debug("Ex in stop sound " + e.toString());
             e.printStackTrace();

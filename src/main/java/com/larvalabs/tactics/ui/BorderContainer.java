@@ -33,6 +33,8 @@ public class BorderContainer extends ViewGroup {
         Util.debug("In Constructor of BorderContainer");
 
         this.color = c;
+        // A view group skips its own onDraw unless drawing is switched on.
+        setWillNotDraw(false);
         this.width = borderSize * 2 + container.getWidth();
         this.height = borderSize * 2 + container.getHeight();
         this.setMinimumHeight(height);

@@ -1295,7 +1295,7 @@ public class GameView extends ViewGroup implements MenuListener {
         int x01 = path.x;
         int y00 = path.y;
         int y01 = path.y;
-        while (path.parent != null) {
+        while (path != null) {
             if (path.x < x00)
                 x00 = path.x;
             else if (path.x > x01)
@@ -1519,6 +1519,11 @@ public class GameView extends ViewGroup implements MenuListener {
             Animation animation = anim.getAnimation1();
             animation.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(animation);
+            // Recorded like a move, from the start tile along its path, under the destroy type.
+            GameAction destroy = GameAction.createMoveAction(moveStartX, moveStartY, moveMap.getMovePath(selectedUnit.getX(), selectedUnit.getY()));
+            destroy.actionType = GameAction.TYPE_DESTROY;
+            actionList.addAction(destroy);
+            selectedUnit = null;
         } else if (item == attackItem) {
             mode = MODE_TARGET;
             repairTarget = false;

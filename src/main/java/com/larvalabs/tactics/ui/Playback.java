@@ -130,10 +130,11 @@ public class Playback implements Runnable {
     }
 
     /**
-     * Only sets the flag; a run() blocked in wait() stays blocked until something calls notify.
+     * Sets the flag and wakes a run() blocked in wait(), so it can shut down.
      */
     public synchronized void stop() {
         shutdown = true;
+        notify();
     }
 
     public void run() {
@@ -161,6 +162,7 @@ public class Playback implements Runnable {
                                 if (actionList.getTurnNumber() == currentTurnNumber) {
                                     Util.debug(">>> Found current turn in wait queue.");
                                     toPlay = actionList;
+                                    iterator.remove();
                                     break;
                                 }
                             }
@@ -539,10 +541,10 @@ public class Playback implements Runnable {
         buVisibleRequest.setData(bundle);
         buVisibleRequest.what=-10;
 
-        h.sendMessage(buVisibleRequest);
-        // Set after the message is sent; the spin below ends only when something else clears
-        // Tactics.bool.
+        // Set before the message is sent, so the UI thread's clearing of Tactics.bool cannot come
+        // first and leave the spin below running.
         Tactics.bool=true;
+        h.sendMessage(buVisibleRequest);
 
         while(Tactics.bool){
 

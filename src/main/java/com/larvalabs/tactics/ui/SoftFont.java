@@ -57,7 +57,7 @@ public class SoftFont {
 
     /**
      * Recolors the font bitmap itself: pure red pixels become color, so later calls find no red
-     * left. An empty text gives width 0.
+     * left. An empty text gives a bitmap 1 pixel wide, since a bitmap cannot be 0 wide.
      */
     public Bitmap getBitmapForString(String text, int color){
         for (int i = 0; i < font.getWidth(); i++) {
@@ -75,7 +75,7 @@ public class SoftFont {
 
         text=text.toUpperCase();
 
-        Bitmap bm= Bitmap.createBitmap(w,h,null);
+        Bitmap bm= Bitmap.createBitmap(Math.max(w, 1),h,Bitmap.Config.ARGB_8888);
             float width = bm.getWidth();
             float height = bm.getHeight();
             Canvas cn= new Canvas(bm);
