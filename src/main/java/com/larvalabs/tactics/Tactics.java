@@ -78,9 +78,9 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     public static boolean LITE_VERSION = false;
     public static Context context = null;
     /**
-     * Cleared by h3 after it handles each computer player message.
+     * Cleared by computerHandler after it handles each computer player message.
      */
-    public static volatile boolean bool = true;
+    public static volatile boolean messagePending = true;
     private MainWindow mWindow;
     Dialog AboutDialog;
     Tactics tactics;
@@ -110,11 +110,11 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     boolean combatAnimOn = true;
     boolean fullScreenOn = true;
 
-    Handler h3 = new Handler() { // messages from the computer players
+    Handler computerHandler = new Handler() { // messages from the computer players
 
         // Dispatches on m.what. Any exception is logged and dropped, so one bad message does not
-        // stop later ones; in that case Tactics.bool is left as it was. Otherwise the flag is
-        // cleared after every message, including codes the chain does not match.
+        // stop later ones; in that case Tactics.messagePending is left as it was. Otherwise the flag
+        // is cleared after every message, including codes the chain does not match.
         public void handleMessage(Message m) {
 
             try {
@@ -126,21 +126,21 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 {
                     MovePath mp = (MovePath) m.obj;
                     gameView.scrollToShowMove(mp);
-                    Tactics.bool = false;
+                    Tactics.messagePending = false;
                 } else if (m.what == -10)
                 {
                     Bundle b = m.getData();
 
                     gameView.moveCursorTo(b.getInt("x"), b.getInt("y"));
-                    Tactics.bool = false;
+                    Tactics.messagePending = false;
                 } else if (m.what == -9) {
 
                     gameView.doEndTurn();
-                    Tactics.bool = false;
+                    Tactics.messagePending = false;
                 } else if (m.what == -8)
                 {
                     gameView.updateHeader();
-                    Tactics.bool = false;
+                    Tactics.messagePending = false;
                 } else if (m.what == -7)
                 {
                     // -7 and -6 both carry a Playback.combatProblem in m.obj.
@@ -172,7 +172,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
 
                 super.handleMessage(m);
 
-                Tactics.bool = false;
+                Tactics.messagePending = false;
 
                 Util.debug("Exit handleMessage" + m.what);
 
@@ -186,7 +186,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
      * Self-reposting 1000 ms loop driving stepAnimation; no flag gates it, so it keeps stepping
      * while the game is paused.
      */
-    Handler h0 = new Handler() {
+    Handler animationHandler = new Handler() {
 
         public void handleMessage(Message m) {
             mWindow.stepAnimation();
@@ -198,13 +198,13 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     };
 
     /**
-     * 300 ms cursor loop. It keeps reposting while ff1 is false and only skips the step, so
-     * setting ff1 back to true resumes it without a new message.
+     * 300 ms cursor loop. It keeps reposting while cursorAnimationOn is false and only skips the
+     * step, so setting cursorAnimationOn back to true resumes it without a new message.
      */
-    Handler h1 = new Handler() {
+    Handler cursorHandler = new Handler() {
 
         public void handleMessage(Message m) {
-            if (ff1) // cursor
+            if (cursorAnimationOn) // cursor
                 mWindow.stepCursorAnimation();
 
             super.handleMessage(m);
@@ -213,13 +213,13 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         }
     };
     /**
-     * 40 ms watch loop, about 25 steps a second, gated by ff the same way ff1 gates the cursor
-     * loop.
+     * 40 ms watch loop, about 25 steps a second, gated by watchAnimationOn the same way
+     * cursorAnimationOn gates the cursor loop.
      */
-    Handler h2 = new Handler() {
+    Handler watchHandler = new Handler() {
 
         public void handleMessage(Message m) {
-            if (ff) //watch
+            if (watchAnimationOn) //watch
                 mWindow.stepWatchAnimation();
 
             super.handleMessage(m);
@@ -313,14 +313,14 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 setContentView(mWindow);
                 // Each timing handler reposts itself, so a second initial message would start a
                 // parallel chain and double its rate. hasMessages prevents that.
-                if (!h0.hasMessages(0))
-                    h0.sendEmptyMessage(0);
+                if (!animationHandler.hasMessages(0))
+                    animationHandler.sendEmptyMessage(0);
 
-                if (!h1.hasMessages(0))//cursor
-                    h1.sendEmptyMessage(0);
+                if (!cursorHandler.hasMessages(0))//cursor
+                    cursorHandler.sendEmptyMessage(0);
 
-                if (!h2.hasMessages(0))//watch
-                    h2.sendEmptyMessage(0);
+                if (!watchHandler.hasMessages(0))//watch
+                    watchHandler.sendEmptyMessage(0);
 
                 // The full version shows the guide on first launch only. The lite version instead
                 // lays the buy screen over the whole main window.
@@ -338,8 +338,8 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     };
     boolean b1 = false;
 
-    boolean ff = false;
-    boolean ff1 = true;
+    boolean watchAnimationOn = false;
+    boolean cursorAnimationOn = true;
     private GameActionList debugList = new GameActionList(null, 0, 0);
 
     public void onScroll(AbsListView view, int visibleItem, int visibleItemCount, int totalItemCount) {
@@ -679,8 +679,8 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         }
         if (mWindow != null) {
             if (mWindow.getGameMode() != 0 && mWindow.getGameMode() != 2) {
-                ff1 = true;
-                ff = true;
+                cursorAnimationOn = true;
+                watchAnimationOn = true;
             }
 
         }
@@ -761,8 +761,8 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
      */
     public void pause() {
         try{
-            ff1 = false;
-            ff = false;
+            cursorAnimationOn = false;
+            watchAnimationOn = false;
             mWindow.pauseIfNecessary();
         }catch(NullPointerException n){
              Util.debug("Null pointer in pause():", n);
@@ -777,16 +777,16 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         if (mWindow.getGameMode() != 0) {
             mWindow.setGameMode(1);
         }
-        ff1 = true;
-        ff = true;
+        cursorAnimationOn = true;
+        watchAnimationOn = true;
     }
 
     public void startWatchAnimation() {
-        ff = true;
+        watchAnimationOn = true;
     }
 
     public void stopWatchAnimation() {
-        ff = false;
+        watchAnimationOn = false;
     }
 
     /**
@@ -821,9 +821,9 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                         break;
                     }
                     default: {
-                        // Each computer player reports back through h3. setup runs after
-                        // setPlayer, so the game already holds the new player.
-                        ComputerPlayer cp = new ComputerPlayer(tactics, h3, player.getName(), player.getMoney(), player.getDiscount());
+                        // Each computer player reports back through computerHandler. setup runs
+                        // after setPlayer, so the game already holds the new player.
+                        ComputerPlayer cp = new ComputerPlayer(tactics, computerHandler, player.getName(), player.getMoney(), player.getDiscount());
                         game.setPlayer(p, cp);
                         cp.setup(gameView, mWindow, p);
                     }
@@ -988,9 +988,9 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
      */
     protected void onDestroy() {
         super.onDestroy();
-        h0.removeMessages(0);
-        h1.removeMessages(0);
-        h2.removeMessages(0);
+        animationHandler.removeMessages(0);
+        cursorHandler.removeMessages(0);
+        watchHandler.removeMessages(0);
     }
 
     /**

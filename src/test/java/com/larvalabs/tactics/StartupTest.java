@@ -34,7 +34,7 @@ public class StartupTest extends AppTestBase {
 
         // Once the activity is destroyed its loops stop.
         controller.pause().stop().destroy();
-        assertFalse(tactics.h0.hasMessages(0) || tactics.h1.hasMessages(0) || tactics.h2.hasMessages(0));
+        assertFalse(tactics.animationHandler.hasMessages(0) || tactics.cursorHandler.hasMessages(0) || tactics.watchHandler.hasMessages(0));
     }
 
     @Test

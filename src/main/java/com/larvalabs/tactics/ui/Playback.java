@@ -541,12 +541,12 @@ public class Playback implements Runnable {
         buVisibleRequest.setData(bundle);
         buVisibleRequest.what=-10;
 
-        // Set before the message is sent, so the UI thread's clearing of Tactics.bool cannot come
-        // first and leave the spin below running.
-        Tactics.bool=true;
+        // Set before the message is sent, so the UI thread's clearing of Tactics.messagePending
+        // cannot come first and leave the spin below running.
+        Tactics.messagePending=true;
         h.sendMessage(buVisibleRequest);
 
-        while(Tactics.bool){
+        while(Tactics.messagePending){
 
         }
         while(h.hasMessages(-10)){
