@@ -40,7 +40,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     public static final int GAME_MODE_ACTIVE_GAME = 1;
 	public static final int GAME_MODE_PAUSED_GAME = 2;
 	// Views
-	mainwindow mainView;
+	OverlayView mainView;
 	private GameView gameView;
 
 	// Present State
@@ -63,7 +63,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	private boolean titleScreenMode = true;
 
 	// Animation queue
-	private LinkedList automations;
+	private LinkedList animations;
 
 	// Menu
 	private GameMenu factoryMenu;
@@ -84,7 +84,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		try {
 			this.tactics = tactics;
 			this.context = context;
-			this.automations = new LinkedList();
+			this.animations = new LinkedList();
 			try
             {
 				this.currentMenu = new GameMenu(context, this.getHeight(), this, this);
@@ -121,7 +121,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		}
 		Util.debug("Exiting MainWindow Constructor");
 		super.setFocusable(true);
-		this.mainView = new mainwindow(context);
+		this.mainView = new OverlayView(context);
 		this.mainView.layout(0, 0, this.getWidth(), this.getHeight());
 		this.mainView.invalidate();
 		this.gestureDetector = new GestureDetector(this);
@@ -353,16 +353,16 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	}
 
 	public synchronized void clearAnimationQueue() {
-		automations.clear();
+		animations.clear();
 	}
 
 	/**
 	 * Queuing always enters watch mode, which blocks input. Playback is started only when the game
 	 * is not paused.
 	 */
-	public synchronized void queueAnimation(Animation automation) {
-		Util.debug("In queueAnimation size=" + this.automations.size()); 
-		automations.addLast(automation);
+	public synchronized void queueAnimation(Animation animation) {
+		Util.debug("In queueAnimation size=" + this.animations.size()); 
+		animations.addLast(animation);
 
 		setWatchMode(true);
 		if (gameMode != GAME_MODE_PAUSED_GAME) {
@@ -376,7 +376,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	 * still queued.
 	 */
 	public synchronized void waitForAnimations() {		
-		while (!automations.isEmpty()) {
+		while (!animations.isEmpty()) {
 			try {
 				wait();
 			}
@@ -386,12 +386,12 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		}
 	}
 
-	public Animation getAnimation1() {		
-		return automations.isEmpty() ? null : (Animation) automations.getFirst();
+	public Animation getCurrentAnimation() {		
+		return animations.isEmpty() ? null : (Animation) animations.getFirst();
 	}
 
 	public boolean hasAnimations() {
-		return !automations.isEmpty();
+		return !animations.isEmpty();
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	{
 		Animation ended;
 		synchronized (this) {
-			ended = (Animation) this.automations.pollFirst();
+			ended = (Animation) this.animations.pollFirst();
 		}
 		if (ended != null)
         {
@@ -414,7 +414,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
 		synchronized (this)
         {
-			if (this.automations.isEmpty())
+			if (this.animations.isEmpty())
             {
 				this.setWatchMode(false);
 				this.tactics.stopWatchAnimation();				
@@ -822,22 +822,22 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		// Finished animations are taken off in the same tick and the loop goes on until one gives
 		// a frame or the queue is empty, so a tick is not spent on an animation that has already
 		// ended.
-		Animation currentAutomation = getAnimation1();
-		if (currentAutomation == null) 
+		Animation currentAnimation = getCurrentAnimation();
+		if (currentAnimation == null) 
 			return;
 		boolean gotFrame = false;
 		while (!gotFrame)
         {
 			// The start hook runs once, on the first step of each animation.
-			if (!currentAutomation.isStarted()) {
-				watchAnimationStarted(currentAutomation);
-				currentAutomation.setStarted(true);
+			if (!currentAnimation.isStarted()) {
+				watchAnimationStarted(currentAnimation);
+				currentAnimation.setStarted(true);
 			}
-			gotFrame = currentAutomation.step();
+			gotFrame = currentAnimation.step();
 			if (!gotFrame) {
 				dequeueAnimation();                
-				currentAutomation = getAnimation1();
-				if (currentAutomation == null) {					
+				currentAnimation = getCurrentAnimation();
+				if (currentAnimation == null) {					
 					setWatchMode(false);
 					mainView.invalidate();
 					break;
@@ -845,26 +845,26 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			}
 			else {
 				// animation types: 2 = move, 5 = target, 0 and 3 need no redraw
-				if (currentAutomation.getType() == 2) {                    
-					gameView.stepMove((MoveAnimation) currentAutomation);
+				if (currentAnimation.getType() == 2) {                    
+					gameView.stepMove((MoveAnimation) currentAnimation);
 				}
-				else if (currentAutomation.getType() == 5) {
-					TargetAnimation ta = (TargetAnimation) currentAutomation;
+				else if (currentAnimation.getType() == 5) {
+					TargetAnimation ta = (TargetAnimation) currentAnimation;
 					// The target step advances once every 5 frames: frames 0 to 4 give step 0,
 					// frames 5 to 9 give step 1.
 					gameView.stepTarget(ta.getAttacker(), ta.getTarget(), ta.getFrame() / 5);
 				}
-				else if (currentAutomation.getType() != 0 && currentAutomation.getType() != 3) {                    
+				else if (currentAnimation.getType() != 0 && currentAnimation.getType() != 3) {                    
 					mainView.invalidate();
 				}
 			}
 		}
 	}
 
-	public void watchAnimationStarted(Animation automation) {
-		automation.start();
-		if (automation.getType() == 2) {
-			gameView.setAnimatingUnit(((MoveAnimation) automation).getAnimatingUnit());
+	public void watchAnimationStarted(Animation animation) {
+		animation.start();
+		if (animation.getType() == 2) {
+			gameView.setAnimatingUnit(((MoveAnimation) animation).getAnimatingUnit());
 		}
 	}
 
@@ -872,12 +872,12 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	 * When a target animation ends, the highlight is cleared unless the user made it, and combat
 	 * starts only on a local player's device.
 	 */
-	public void watchAnimationEnded(Animation automation) {
-		automation.stop();
-		if (automation.getType() == 2) {
+	public void watchAnimationEnded(Animation animation) {
+		animation.stop();
+		if (animation.getType() == 2) {
 			gameView.moveEnded();
-		} else if (automation.getType() == 5) {
-			if (!((TargetAnimation) automation).isUser()) {
+		} else if (animation.getType() == 5) {
+			if (!((TargetAnimation) animation).isUser()) {
 				gameView.stepTarget(null, null, -1);
 			}
 			if (gameView.isLocalPlayer()) {
@@ -934,7 +934,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {			
-			// -96 carries a hand request and builds the combat view on the handler's thread
+			// -96 carries a CombatRequest and builds the combat view on the handler's thread
 			// without running it; -84 hides and removes that view. Both end by clearing
 			// handlerBusy, which runCombat waits on after each send.
 			if (msg.what == -84)
@@ -948,7 +948,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			}
 			else if (msg.what == -96)
             {
-				hand request = (hand) msg.obj;
+				CombatRequest request = (CombatRequest) msg.obj;
 				Unit attacker = request.attacker;
 				int attackerTerrain = request.attackerTerrain;
 				Building attackerBuilding = request.attackerBuilding;
@@ -963,7 +963,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		}
 	};
 
-	public class hand {
+	public class CombatRequest {
 		Combat combat;
 
 		Unit attacker;
@@ -980,11 +980,11 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	private boolean showCombat = true;
 
 	/**
-	 * Packs the combat arguments into a hand so the view can be built through the handler, then
-	 * runs the combat on the calling thread, then has the handler tear the view down.
+	 * Packs the combat arguments into a CombatRequest so the view can be built through the handler,
+	 * then runs the combat on the calling thread, then has the handler tear the view down.
 	 */
 	public void runCombat(Unit attacker, int attackerTerrain, Building attackerBuilding, Unit defender, int defenderTerrain, Building defenderBuilding, Combat combat, Game game) {
-		hand request = new hand();
+		CombatRequest request = new CombatRequest();
 		request.attacker = attacker;
 		request.attackerBuilding = attackerBuilding;
 		request.attackerTerrain = attackerTerrain;
@@ -1057,22 +1057,22 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		}
 	}
 
-	public class mainwindow extends View{
+	public class OverlayView extends View{
 		Paint mpaint=new Paint(Paint.ANTI_ALIAS_FLAG);
 		float[] textsizes=new float[40];
 		int len =0;
 
-		public mainwindow(Context context) {
+		public OverlayView(Context context) {
 			super(context);
 		}
 		public void onDraw(Canvas pen) {
 			try{
 				// A fade is drawn under the title or pause overlay. Drawing errors are logged and
 				// not thrown.
-				if (getAnimation1()!=null) {					
+				if (getCurrentAnimation()!=null) {					
 					// type 1 is a fade animation
-					if (getAnimation1().getType()==1) {						
-						FadeAnimation fadeAnimation = (FadeAnimation) getAnimation1();
+					if (getCurrentAnimation().getType()==1) {						
+						FadeAnimation fadeAnimation = (FadeAnimation) getCurrentAnimation();
 						Bitmap fadeMap = fadeAnimation.getBitmap();
 						tileWithBitmap(pen,fadeMap);
 					}
@@ -1098,5 +1098,5 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 				Util.debug("error in mainwindow ondraw:",e);
 			}
 		}// end of ondraw()
-	}// end of inner class mainwindow.
+	}// end of inner class OverlayView.
 }

@@ -56,7 +56,7 @@ public class PlayTest extends AppTestBase {
 
     /** The banner of the turn animation now playing, or null. */
     private View banner() {
-        Animation animation = window().getAnimation1();
+        Animation animation = window().getCurrentAnimation();
         return animation instanceof MessageAnimation ? (View) ReflectionHelpers.getField(animation, "banner") : null;
     }
 
@@ -106,7 +106,7 @@ public class PlayTest extends AppTestBase {
         Unit soldier = place(0, 0, 6, 12);
         select(6, 12);
         select(8, 12);
-        assertTrue(window().getAnimation1() instanceof MoveAnimation);
+        assertTrue(window().getCurrentAnimation() instanceof MoveAnimation);
         waitForAnimations();
         assertSame(soldier, game().getUnit(8, 12));
         assertEquals("[Hold (2), Destroy (7)]", shown().getItems().toString());
@@ -128,7 +128,7 @@ public class PlayTest extends AppTestBase {
         for (int i = 0; i < first.getMaxFrames(); i++) {
             window().stepWatchAnimation();
         }
-        assertSame(second, window().getAnimation1());
+        assertSame(second, window().getCurrentAnimation());
         assertTrue(second.isStarted());
         waitForAnimations();
     }
