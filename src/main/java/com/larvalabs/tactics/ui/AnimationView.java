@@ -31,7 +31,7 @@ public class AnimationView extends View {
         this.layout(x, y, x + width, y + height);
     }
 
-    public Animation getAnimation1() {
+    public Animation getViewAnimation() {
         return anim;
     }
 
@@ -97,20 +97,20 @@ public class AnimationView extends View {
          */
         public BulkAnimation(AnimationView[] views) {
             super(Animation.TYPE_VIEW);
-            setMaxFrames(views[0].getAnimation1().getMaxFrames());
+            setMaxFrames(views[0].getViewAnimation().getMaxFrames());
             this.views = views;
         }
 
         public void start() {
             super.start();
             for (int i = 0; i < views.length; i++) {
-                views[i].getAnimation1().start();
+                views[i].getViewAnimation().start();
             }
         }
 
         public void stop() {
             for (int i = 0; i < views.length; i++) {
-                views[i].getAnimation1().stop();
+                views[i].getViewAnimation().stop();
             }
         }
 
@@ -120,7 +120,7 @@ public class AnimationView extends View {
          */
         public boolean step() {
             for (int i = 0; i < views.length; i++) {
-                views[i].getAnimation1().step();
+                views[i].getViewAnimation().step();
             }
             return super.step();
         }

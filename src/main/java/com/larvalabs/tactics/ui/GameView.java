@@ -711,7 +711,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     if (health > maxHealth) health = maxHealth;
                     unit.setHealth(health);
                     AnimationView anim = new AnimationView(context, Icons.ANIM_APPEAR, this, getScreenX(unit.getX()), getScreenY(unit.getY()), Tile.TILE_SIZE, Tile.TILE_SIZE);
-                    mainWindow.queueAnimation(anim.getAnimation1());
+                    mainWindow.queueAnimation(anim.getViewAnimation());
                     invalidateIfInBounds(selectedUnit.getX(), selectedUnit.getY());
                     invalidateIfInBounds(unit.getX(), unit.getY());
                     selectedUnit.setMoved(true);
@@ -860,13 +860,13 @@ public class GameView extends ViewGroup implements MenuListener {
             // up with the tile's bottom.
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(defender.getX()),
                     getScreenY(defender.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - Tile.TILE_SIZE), Tile.TILE_SIZE, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            mainWindow.queueAnimation(anim.getAnimation1());
+            mainWindow.queueAnimation(anim.getViewAnimation());
             playSound = true;
         }
         if (selectedUnit.getHealth() <= 0) {
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(selectedUnit.getX()),
                     getScreenY(selectedUnit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - Tile.TILE_SIZE), Tile.TILE_SIZE, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            mainWindow.queueAnimation(anim.getAnimation1());
+            mainWindow.queueAnimation(anim.getViewAnimation());
             playSound = true;
         }
         if (playSound) {
@@ -1516,7 +1516,7 @@ public class GameView extends ViewGroup implements MenuListener {
             game.removeUnit(selectedUnit);
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(selectedUnit.getX()),
                     getScreenY(selectedUnit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - Tile.TILE_SIZE), Tile.TILE_SIZE, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            Animation animation = anim.getAnimation1();
+            Animation animation = anim.getViewAnimation();
             animation.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(animation);
             // Recorded like a move, from the start tile along its path, under the destroy type.
@@ -1595,7 +1595,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 // width.
                 AnimationView anim = new AnimationView(context, Icons.ANIM_CREATED, this,
                         getScreenX(cursorX) - ((Icons.ANIM_CREATED.size - Tile.TILE_SIZE) / 2), getScreenY(cursorY), Icons.ANIM_CREATED.size, Icons.ANIM_CREATED.bitmap.getHeight());
-                anim.getAnimation1().setStartSoundID(Constants.sounds[2]);
+                anim.getViewAnimation().setStartSoundID(Constants.sounds[2]);
                 animatingUnit = unitMap[cursorY][cursorX];
                 mainWindow.queueAnimation(anim.getAppearAnimation(this, 3));
                 Util.debug("Exit buyUnit");
@@ -1664,7 +1664,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         game.removeUnit(unit);
                         AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(unit.getX()),
                                 getScreenY(unit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - Tile.TILE_SIZE), Tile.TILE_SIZE, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-                        mainWindow.queueAnimation(anim.getAnimation1());
+                        mainWindow.queueAnimation(anim.getViewAnimation());
                         Util.debug("Added explosion animation for player's unit at " + getScreenX(unit.getX()) + ", " + getScreenY(unit.getY()));
                     }
                 }
@@ -1677,7 +1677,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         building.setOwner(-1);
                         AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(building.getX()),
                                 getScreenY(building.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - Tile.TILE_SIZE), Tile.TILE_SIZE, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-                        mainWindow.queueAnimation(anim.getAnimation1());
+                        mainWindow.queueAnimation(anim.getViewAnimation());
                     }
                 }
                 if (animations.size() > 0) {

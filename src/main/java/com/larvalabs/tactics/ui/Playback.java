@@ -341,7 +341,7 @@ public class Playback implements Runnable {
                     gameView.getScreenY(unit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40),
                     40, Icons.ANIM_DISAPPEAR.bitmap.getHeight()
             );
-            Animation animation = animationView.getAnimation1();
+            Animation animation = animationView.getViewAnimation();
             animation.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(animation);
         }
