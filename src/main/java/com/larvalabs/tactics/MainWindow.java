@@ -433,7 +433,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			tactics.resume();
 			tactics.unpause();
 		}
-			if (gameView.compplay())
+			if (gameView.isComputerTurn())
 				return true;
 			try
 		{
@@ -650,7 +650,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 				float y = event.getY();
 				int newX;
 				int newY;
-				if (gameView.compplay())
+				if (gameView.isComputerTurn())
 					return true;
 				switch( event.getAction() ) {
 					// The start tile is kept for handleMove and onLongPress.
@@ -712,7 +712,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 		
 		try
 		{
-			if(gameView.compplay()) {
+			if(gameView.isComputerTurn()) {
 				return true;
 			}
 			if (watchMode) {

@@ -85,7 +85,7 @@ public abstract class AppTestBase {
 
     /** Waits until the computer players are done and the player's turn has begun. */
     protected void waitForPlayerTurn() throws InterruptedException {
-        pumpUntil(() -> !tactics.gameView.compplay() && !window().isWatchMode() && !window().hasAnimations());
+        pumpUntil(() -> !tactics.gameView.isComputerTurn() && !window().isWatchMode() && !window().hasAnimations());
     }
 
     protected void key(int keyCode) {

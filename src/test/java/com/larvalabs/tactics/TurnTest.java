@@ -62,7 +62,7 @@ public class TurnTest extends AppTestBase {
         assertTrue(window().isShowCombat());
 
         endTurn();
-        assertTrue(tactics.gameView.compplay());
+        assertTrue(tactics.gameView.isComputerTurn());
         waitForPlayerTurn();
 
         assertEquals(0, game.getCurrentPlayer());

@@ -107,7 +107,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
     private TileCursor cursor;
     Tile[][] tiles;
-    gameview extra;
+    MoveOverlay moveOverlay;
     Tactics tactics;
     Context context;
     float[] widths;
@@ -267,7 +267,7 @@ public class GameView extends ViewGroup implements MenuListener {
             }
         };
 
-        extra = new gameview(context);
+        moveOverlay = new MoveOverlay(context);
 
         this.context = context;
         this.tactics = tactics;
@@ -331,9 +331,9 @@ public class GameView extends ViewGroup implements MenuListener {
 
         // Children draw in the order they were added, so the overlay sits above tiles and panels,
         // and the cursor is added last.
-        addView(extra);
+        addView(moveOverlay);
 
-        extra.layout(0, 0, width * 40, height * 40);
+        moveOverlay.layout(0, 0, width * 40, height * 40);
 
         if (!titleScreen) {
             addView(infoPanel);
@@ -587,7 +587,7 @@ public class GameView extends ViewGroup implements MenuListener {
         header.invalidate();
     }
 
-    public boolean compplay() {
+    public boolean isComputerTurn() {
         boolean compturn = game.getPlayer(currentPlayer) instanceof ComputerPlayer;
         return compturn;
     }
@@ -670,7 +670,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         if (unitMap[cursorY][cursorX].canLoadUnit(selectedUnit)) {
                             loadMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
                             mainWindow.showMenu(loadMenu);
-                            extra.invalidate();
+                            moveOverlay.invalidate();
                         }
                     } else {
                         MovePath path = moveMap.getMovePath(cursorX, cursorY);
@@ -685,11 +685,11 @@ public class GameView extends ViewGroup implements MenuListener {
                                     animation.setStartSoundID(selectedUnit.getMoveSoundID());
                                     mainWindow.queueAnimation(animation);
                                     mode = MODE_VIEW;
-                                    extra.invalidate();
+                                    moveOverlay.invalidate();
                                 } else {
                                     doPostMove(true);
                                     mode = MODE_VIEW;
-                                    extra.invalidate();
+                                    moveOverlay.invalidate();
                                 }
                             }
                         }
@@ -718,7 +718,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     moveCursorTo(selectedUnit.getX(), selectedUnit.getY());
                     selectedUnit = null;
                     mode = MODE_VIEW;
-                    extra.invalidate();
+                    moveOverlay.invalidate();
                 } else {
                     Unit target = (Unit) attackTargets.get(currentTarget);
                     mainWindow.queueAnimation(new TargetAnimation(new Coord(selectedUnit.getX(), selectedUnit.getY()),
@@ -761,7 +761,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     actionList.addAction(GameAction.createUnloadAction(moveStartX, moveStartY, path, unloadIndices, unloadCoords));
                     selectedUnit = null;
                 }
-                extra.invalidate();
+                moveOverlay.invalidate();
             } else {
                 boolean lookAtMap = false;
                 if (unitMap[cursorY][cursorX] != null) {
@@ -778,7 +778,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         mode = MODE_MOVE;
                         moveMap.computeMoveMap(cursorX, cursorY, unitMap[cursorY][cursorX].getType(), map, unitMap, buildingMap, selectedUnit.getOwner(), false);
                         lookAtMap = true;
-                        extra.invalidate();
+                        moveOverlay.invalidate();
                     }
                 } else if (buildingMap[cursorY][cursorX] != null) {
                     boolean canBuild = false;
@@ -829,7 +829,7 @@ public class GameView extends ViewGroup implements MenuListener {
             }
             validTileMap[cursorY][cursorX] = true;
             mode = MODE_RANGE;
-            extra.invalidate();
+            moveOverlay.invalidate();
         }
     }
 
@@ -879,7 +879,7 @@ public class GameView extends ViewGroup implements MenuListener {
         moveCursorTo(selectedUnit.getX(), selectedUnit.getY());
         selectedUnit = null;
         mode = MODE_VIEW;
-        extra.invalidate();
+        moveOverlay.invalidate();
     }
 
     /**
@@ -1066,26 +1066,26 @@ public class GameView extends ViewGroup implements MenuListener {
             mode = MODE_VIEW;
             selectedUnit = null;
             scrollToVisible(cursorX, cursorY);
-            extra.invalidate();
+            moveOverlay.invalidate();
             result = true;
         } else if (mode == MODE_TARGET) {
             moveCursorTo(moveStartX, moveStartY);
             scrollToVisible(cursorX, cursorY);
             mode = MODE_VIEW;
             mainWindow.showMenu(unitMoveMenu);
-            extra.invalidate();
+            moveOverlay.invalidate();
             result = true;
         } else if (mode == MODE_UNLOAD) {
             moveCursorTo(moveStartX, moveStartY);
             scrollToVisible(cursorX, cursorY);
             mode = MODE_VIEW;
             mainWindow.showMenu(unloadMenu);
-            extra.invalidate();
+            moveOverlay.invalidate();
             result = true;
         } else if (mode == MODE_RANGE) {
             mode = MODE_VIEW;
             selectedUnit = null;
-            extra.invalidate();
+            moveOverlay.invalidate();
             result = true;
         }
         return result;
@@ -1114,7 +1114,7 @@ public class GameView extends ViewGroup implements MenuListener {
             }
         } catch (Exception e) {
         }
-        extra.invalidate();
+        moveOverlay.invalidate();
     }
 
     /**
@@ -1205,8 +1205,8 @@ public class GameView extends ViewGroup implements MenuListener {
             }
             boolean scrolled = scrollToVisible(cursorX, cursorY);
 
-            // A scroll already redraws through extra.invalidate(), so only an unscrolled move
-            // needs the cursor tile repainted here.
+            // A scroll already redraws through moveOverlay.invalidate(), so only an unscrolled
+            // move needs the cursor tile repainted here.
             if (!scrolled) {
                 tiles[cursorY - viewY][cursorX - viewX].invalidate();
             }
@@ -1256,7 +1256,7 @@ public class GameView extends ViewGroup implements MenuListener {
         selectedUnit = null;
         header.setVisibility(View.VISIBLE);
         cursor.setVisibility(View.VISIBLE);
-        extra.invalidate();
+        moveOverlay.invalidate();
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class GameView extends ViewGroup implements MenuListener {
         } else {
             viewX = newViewX;
             viewY = newViewY;
-            extra.invalidate();
+            moveOverlay.invalidate();
             return true;
         }
     }
@@ -1414,7 +1414,7 @@ public class GameView extends ViewGroup implements MenuListener {
         } else {
             viewX = newViewX;
             viewY = newViewY;
-            extra.invalidate();
+            moveOverlay.invalidate();
             return true;
         }
     }
@@ -1445,7 +1445,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 Point moveAmt = new Point(newViewX - viewX, newViewY - viewY);
                 viewX = newViewX;
                 viewY = newViewY;
-                extra.invalidate();
+                moveOverlay.invalidate();
                 return moveAmt;
             }
         }
@@ -1461,7 +1461,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // choosing a tile.
             mode = MODE_MOVE;
             updateInfoPanel();
-            extra.invalidate();
+            moveOverlay.invalidate();
         } else if (menu == unloadMenu) {
             // unload
             if (haveUnloaded) {
@@ -1473,14 +1473,14 @@ public class GameView extends ViewGroup implements MenuListener {
                 MovePath path = moveMap.getMovePath(selectedUnit.getX(), selectedUnit.getY());
                 actionList.addAction(GameAction.createUnloadAction(moveStartX, moveStartY, path, unloadIndices, unloadCoords));
                 selectedUnit = null;
-                extra.invalidate();
+                moveOverlay.invalidate();
             } else {
                 mainWindow.showMenu(unitMoveMenu);
-                extra.invalidate();
+                moveOverlay.invalidate();
             }
         } else if (menu == confirmMenu) {
             mainWindow.showMenu(unitMoveMenu);
-            extra.invalidate();
+            moveOverlay.invalidate();
         }
     }
 
@@ -1530,14 +1530,14 @@ public class GameView extends ViewGroup implements MenuListener {
             Unit unit = (Unit) attackTargets.get(currentTarget);
             moveCursorTo(unit.getX(), unit.getY());
             setTarget(unit);
-            extra.invalidate();
+            moveOverlay.invalidate();
         } else if (item == repairItem) {
             mode = MODE_TARGET;
             repairTarget = true;
             Unit unit = (Unit) attackTargets.get(currentTarget);
             moveCursorTo(unit.getX(), unit.getY());
             setTarget(unit);
-            extra.invalidate();
+            moveOverlay.invalidate();
         } else if (item == captureItem) {
             buildingMap[cursorY][cursorX].setOwner(selectedUnit.getOwner());
             selectedUnit.setMoved(true);
@@ -1571,7 +1571,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         actionList.addAction(GameAction.createLoadAction(moveStartX, moveStartY, path));
                         selectedUnit = null;
                         mode = MODE_VIEW;
-                        extra.invalidate();
+                        moveOverlay.invalidate();
                     }
                 }
             }
@@ -1582,7 +1582,7 @@ public class GameView extends ViewGroup implements MenuListener {
             unloadMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
             mainWindow.showMenu(unloadMenu);
             haveUnloaded = false;
-            extra.invalidate();
+            moveOverlay.invalidate();
         }
 
     }
@@ -1718,10 +1718,10 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
 
-    public class gameview extends View {
+    public class MoveOverlay extends View {
         private Paint arrowPaint = new Paint();
 
-        public gameview(Context context) {
+        public MoveOverlay(Context context) {
             super(context);
             arrowPaint.setAlpha(180);
         }
@@ -1861,7 +1861,7 @@ public class GameView extends ViewGroup implements MenuListener {
             if (unit != null && unit != animatingUnit) {
                 Icon unitIcon = Icons.getUnit(unit.getType(), true);
                 // Rows 0-3 hold the four owners, and rows 4-7 are the same owners after moving.
-                // The unit being animated is skipped here because gameview draws it.
+                // The unit being animated is skipped here because MoveOverlay draws it.
                 int top = unit.getOwner() + (unit.hasMoved() ? 4 : 0);
                 getImage(canvas, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, top, TILE_SIZE, TILE_SIZE, null);
             }
