@@ -66,7 +66,7 @@ public class AnimationView extends View {
      * param framewidth - clipped portion width
      * param frameheight - clipped portion height
      */
-    void getImage(Canvas grp, Bitmap b, int x, int y, int xframe, int yframe,
+    void drawFrame(Canvas grp, Bitmap b, int x, int y, int xframe, int yframe,
                   int framewidth, int frameheight) {
         // Save and restore keep the clip from affecting later drawing. Shifting the bitmap left
         // selects a frame: with framewidth 32 and xframe 2, it is drawn at x-64, so source columns
@@ -82,7 +82,7 @@ public class AnimationView extends View {
     public void onDraw(Canvas pen) {
         // The modulo keeps the frame column within the strip even if the frame count passes
         // icon.frames.
-        this.getImage(pen, icon.bitmap, 0, 0,
+        this.drawFrame(pen, icon.bitmap, 0, 0,
                 (anim.getFrame()) % icon.frames, 0, width,
                 icon.bitmap.getHeight());
     }

@@ -113,10 +113,10 @@ public class CombatView extends ViewGroup implements Runnable {
         public combatview(Context context) {
             super(context);
             Canvas c = new Canvas(leftBack);
-            getImage(c, R.drawable.backcombat, 0, 0, 0, leftBackground, BACKGROUND_WIDTH, HEIGHT);
+            drawFrame(c, R.drawable.backcombat, 0, 0, 0, leftBackground, BACKGROUND_WIDTH, HEIGHT);
             rightBack = Bitmap.createBitmap(BACKGROUND_WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             Canvas c1 = new Canvas(rightBack);
-            getImage(c1, R.drawable.backcombat, 0, 0, 0, rightBackground, BACKGROUND_WIDTH, HEIGHT);
+            drawFrame(c1, R.drawable.backcombat, 0, 0, 0, rightBackground, BACKGROUND_WIDTH, HEIGHT);
             // The right side is mirrored so the two backgrounds face each other across the
             // divider.
             rightBack = Util.flipBitmapHorizontally(rightBack);
@@ -166,7 +166,7 @@ public class CombatView extends ViewGroup implements Runnable {
             	// Idle frames wrap with the icon's frame count, so animationIndex can grow freely.
             	index = animationIndex % icon.frames;
             }
-            getImage(pen, icon.bitmap, xOffset, yOffset, index, owner, size, size);
+            drawFrame(pen, icon.bitmap, xOffset, yOffset, index, owner, size, size);
 
         }
     }
@@ -184,7 +184,7 @@ public class CombatView extends ViewGroup implements Runnable {
      * so the wanted frame lands in it. With 40-pixel frames, xframe 2 puts the sheet 80 pixels
      * left of x.
      */
-    void getImage(Canvas pen, Bitmap image, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
+    void drawFrame(Canvas pen, Bitmap image, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
         pen.save();
         pen.clipRect(x, y, x + framewidth, y + frameheight);
         pen.drawBitmap(image, x - xframe * framewidth, y - yframe * frameheight, null);
@@ -195,7 +195,7 @@ public class CombatView extends ViewGroup implements Runnable {
      * Same frame selection for a resource drawable, which is stretched to its intrinsic size
      * before the clip; save/restore drops the clip afterwards.
      */
-    void getImage(Canvas pen, int drawableID, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
+    void drawFrame(Canvas pen, int drawableID, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
         pen.save();
         BitmapDrawable drawable = (BitmapDrawable) (getContext().getResources().getDrawable(drawableID));
         int drawx = x - xframe * framewidth;

@@ -222,7 +222,7 @@ public class GameView extends ViewGroup implements MenuListener {
      * whole sheet. For example, frameX=2 with 40-wide frames draws the sheet at x-80, so only
      * column 2 shows. save/restore keeps the clip from leaking into later draws.
      */
-    void getImage(Canvas canvas, Bitmap bitmap, int x, int y, int frameX, int frameY, int frameWidth, int frameHeight, Paint paint) {
+    void drawFrame(Canvas canvas, Bitmap bitmap, int x, int y, int frameX, int frameY, int frameWidth, int frameHeight, Paint paint) {
         canvas.save();
         canvas.clipRect(x, y, x + frameWidth, y + frameHeight);
         canvas.drawBitmap(bitmap, x - frameX * frameWidth, y - frameY * frameHeight, paint);
@@ -1756,7 +1756,7 @@ public class GameView extends ViewGroup implements MenuListener {
                             MoveMap.doCoordsForArrows(path.move, prevMove, nextInfo);
                             int x = (path.x - viewX) * 40;
                             int y = (path.y - viewY) * 40;
-                            getImage(canvas, Icons.ARROWS, x, y, nextInfo[0], nextInfo[1], 40, 40, arrowPaint);
+                            drawFrame(canvas, Icons.ARROWS, x, y, nextInfo[0], nextInfo[1], 40, 40, arrowPaint);
                             prevMove = path.move;
                             path = path.parent;
                         }
@@ -1773,7 +1773,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 Icon icon = Icons.getUnit(animatingUnit.getType(), true);
                 int x = animationIndex % icon.frames * Tile.TILE_SIZE;
                 int y = animatingUnit.getOwner() * Tile.TILE_SIZE;
-                getImage(canvas, icon.bitmap, moveCoords[2].x, moveCoords[2].y, x / Tile.TILE_SIZE, y / Tile.TILE_SIZE, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                drawFrame(canvas, icon.bitmap, moveCoords[2].x, moveCoords[2].y, x / Tile.TILE_SIZE, y / Tile.TILE_SIZE, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
 
                 // Group 2 units get bridges, and any unit on them, repainted over the moving
                 // sprite, so the sprite passes beneath the bridge.
@@ -1784,12 +1784,12 @@ public class GameView extends ViewGroup implements MenuListener {
                             Icon terrainIcon = Icons.getTerrain(map[moveCoords[i].y][moveCoords[i].x]);
                             int tx = moveCoords[i].x - viewX;
                             int ty = moveCoords[i].y - viewY;
-                            getImage(canvas, terrainIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % terrainIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                            drawFrame(canvas, terrainIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % terrainIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
 
                             if (unitMap[moveCoords[i].y][moveCoords[i].x] != null) {
                                 Unit u = unitMap[moveCoords[i].y][moveCoords[i].x];
                                 Icon uIcon = Icons.getUnit(u.getType(), true);
-                                getImage(canvas, uIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % uIcon.frames, u.getOwner() + (u.hasMoved() ? 4 : 0), Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                                drawFrame(canvas, uIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % uIcon.frames, u.getOwner() + (u.hasMoved() ? 4 : 0), Tile.TILE_SIZE, Tile.TILE_SIZE, null);
                             }
                         }
                     }
@@ -1840,7 +1840,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 canvas.drawBitmap(terrainIcon.bitmap, animationIndex % terrainIcon.frames * -TILE_SIZE, 0, null);
             } else {
                 Icon terrainIcon = Icons.getTerrain(map[y1][x1]);
-                getImage(canvas, terrainIcon.bitmap, 0, 0, animationIndex % terrainIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                drawFrame(canvas, terrainIcon.bitmap, 0, 0, animationIndex % terrainIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
             }
             if (Terrain.TYPE[map[y1][x1]] == 2 || Terrain.TYPE[map[y1][x1]] == 5) {
                 paintShore(canvas, x1, y1);
@@ -1854,7 +1854,7 @@ public class GameView extends ViewGroup implements MenuListener {
             if (building != null) {
                 Icon buildingIcon = Icons.getBuilding(building.getType());
                 // Sprite row is owner + 1, so owner -1 uses row 0.
-                getImage(canvas, buildingIcon.bitmap, 0, 0, animationIndex % buildingIcon.frames, building.getOwner() + 1, TILE_SIZE, TILE_SIZE, null);
+                drawFrame(canvas, buildingIcon.bitmap, 0, 0, animationIndex % buildingIcon.frames, building.getOwner() + 1, TILE_SIZE, TILE_SIZE, null);
             }
 
             Unit unit = unitMap[y1][x1];
@@ -1863,7 +1863,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 // Rows 0-3 hold the four owners, and rows 4-7 are the same owners after moving.
                 // The unit being animated is skipped here because MoveOverlay draws it.
                 int top = unit.getOwner() + (unit.hasMoved() ? 4 : 0);
-                getImage(canvas, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, top, TILE_SIZE, TILE_SIZE, null);
+                drawFrame(canvas, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, top, TILE_SIZE, TILE_SIZE, null);
             }
             if (Terrain.TYPE[map[y1][x1]] == 4) {
                 // Tree.
@@ -1882,7 +1882,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (b != null) {
                     Icon buildingTopIcon = Icons.getBuildingTop(b.getType());
                     if (buildingTopIcon != null) {
-                        getImage(canvas, buildingTopIcon.bitmap, 0, 30, animationIndex % buildingTopIcon.frames, b.getOwner() + 1, TILE_SIZE, 10, null);
+                        drawFrame(canvas, buildingTopIcon.bitmap, 0, 30, animationIndex % buildingTopIcon.frames, b.getOwner() + 1, TILE_SIZE, 10, null);
                     }
                 }
             }
@@ -1916,7 +1916,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     if (animationIndex % 2 == 1) {
                         int index = unit.getStoredUnits().size() - 1;
                         if (index >= 0) {
-                            getImage(canvas, Icons.STORAGE, 0, 0, 0, index, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                            drawFrame(canvas, Icons.STORAGE, 0, 0, 0, index, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
                         }
                     }
                 }
@@ -1959,10 +1959,10 @@ public class GameView extends ViewGroup implements MenuListener {
             //  paint combat detail
             //
             if (attackCoord != null && x1 == attackCoord.x && y1 == attackCoord.y) {
-                getImage(canvas, Icons.CURSOR_ATTACKER.bitmap, 0, 0, targetStep % Icons.CURSOR_ATTACKER.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                drawFrame(canvas, Icons.CURSOR_ATTACKER.bitmap, 0, 0, targetStep % Icons.CURSOR_ATTACKER.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
             }
             if (targetCoord != null && x1 == targetCoord.x && y1 == targetCoord.y) {
-                getImage(canvas, Icons.CURSOR_TARGET.bitmap, 0, 0, targetStep % Icons.CURSOR_TARGET.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
+                drawFrame(canvas, Icons.CURSOR_TARGET.bitmap, 0, 0, targetStep % Icons.CURSOR_TARGET.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
             }
         }
 
@@ -2038,7 +2038,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 }
             }
 
-            getImage(canvas, Icons.ROAD, 0, 0, index, 0, TILE_SIZE, TILE_SIZE, null);
+            drawFrame(canvas, Icons.ROAD, 0, 0, index, 0, TILE_SIZE, TILE_SIZE, null);
         }
 
 
@@ -2089,7 +2089,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (idx != -1) {
                     // Each piece is 20x20 and lands at CORNER_OFFSET[i]. Shores flip between two
                     // sheets: steps 3 and 4 of every 5 use SHORE_2, and steps 0 to 2 use SHORE_1.
-                    getImage(canvas, animationIndex % 5 >= 3 ? Icons.SHORE_2 : Icons.SHORE_1, CORNER_OFFSET[i][0], CORNER_OFFSET[i][1], idx, i, TILE_SIZE / 2, TILE_SIZE / 2, null);
+                    drawFrame(canvas, animationIndex % 5 >= 3 ? Icons.SHORE_2 : Icons.SHORE_1, CORNER_OFFSET[i][0], CORNER_OFFSET[i][1], idx, i, TILE_SIZE / 2, TILE_SIZE / 2, null);
                 }
             }
         }

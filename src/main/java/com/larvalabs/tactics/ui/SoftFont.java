@@ -48,7 +48,7 @@ public class SoftFont {
      * width and height are end coordinates in the source, not sizes. Example: position 10, glyph
      * width 6 is passed as 15, so the clip is 5 pixels wide.
      */
-    void getImage(Canvas canvas, Bitmap image, int destx, int desty, int framex, int framey, int width, int height) {
+    void drawFrame(Canvas canvas, Bitmap image, int destx, int desty, int framex, int framey, int width, int height) {
         canvas.save();
         canvas.clipRect(destx, desty, destx + width - framex, desty + height - framey);
         canvas.drawBitmap(image, destx - framex, desty - framey, null);
@@ -99,7 +99,7 @@ public class SoftFont {
                         index = c - '0' + 26;
                     }
                     int width1 = widths[index];
-                    getImage(cn, font, z, 0, positions[index], 0, positions[index]+width1-1, font.getHeight());
+                    drawFrame(cn, font, z, 0, positions[index], 0, positions[index]+width1-1, font.getHeight());
                     z += widths[index];
                 }
                 else {
@@ -139,7 +139,7 @@ public class SoftFont {
                     index = c - '0' + 26;
                 }
                 int width = widths[index];
-                getImage(pen, colorFont, x, y, positions[index], 0, positions[index] + width - 1, font.getHeight());
+                drawFrame(pen, colorFont, x, y, positions[index], 0, positions[index] + width - 1, font.getHeight());
                 x += widths[index];
             }
             else {

@@ -28,7 +28,7 @@ public class TileCursor extends View  {
         this.cursor = cursor;
     }
 
-    void getImage(Canvas canvas, Bitmap image, int destx, int desty, int framex, int framey, int width, int height) {
+    void drawFrame(Canvas canvas, Bitmap image, int destx, int desty, int framex, int framey, int width, int height) {
         canvas.save();
         canvas.clipRect(destx, desty, destx + width, desty + height);
         canvas.drawBitmap(image, destx - framex * width, desty - framey * height, null);
@@ -36,7 +36,7 @@ public class TileCursor extends View  {
     }
 
     public void onDraw(Canvas canvas) {
-        getImage(canvas, cursor.bitmap, 0, 0, animationIndex % 4, 0, CURSOR_SIZE, CURSOR_SIZE);
+        drawFrame(canvas, cursor.bitmap, 0, 0, animationIndex % 4, 0, CURSOR_SIZE, CURSOR_SIZE);
     }
 
     public void stepAnimation() {
