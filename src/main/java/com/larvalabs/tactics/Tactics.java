@@ -143,14 +143,14 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     Tactics.messagePending = false;
                 } else if (m.what == -7)
                 {
-                    // -7 and -6 both carry a Playback.combatProblem in m.obj.
-                    Playback pb = ((Playback.combatProblem) m.obj).pb;
-                    pb.combprob1(((Playback.combatProblem) m.obj).unit, ((Playback.combatProblem) m.obj).enemy);
+                    // -7 and -6 both carry a Playback.CombatMessage in m.obj.
+                    Playback playback = ((Playback.CombatMessage) m.obj).playback;
+                    playback.scrollToShowCombat(((Playback.CombatMessage) m.obj).unit, ((Playback.CombatMessage) m.obj).enemy);
 
                 } else if (m.what == -6)
                 {
-                    Unit unit = ((Playback.combatProblem) m.obj).unit;
-                    Unit enemy = ((Playback.combatProblem) m.obj).enemy;
+                    Unit unit = ((Playback.CombatMessage) m.obj).unit;
+                    Unit enemy = ((Playback.CombatMessage) m.obj).enemy;
                     // Combat.doCombat is evaluated only as an argument inside this branch, so with
                     // combat animation off it is not called from here. The map is indexed [y][x].
                     if (mWindow.isShowCombat()) {

@@ -51,7 +51,7 @@ public class Playback implements Runnable {
      * Set by processAction; the move, combat and build helpers post to it, so they must not run
      * before processAction has been called.
      */
-    Handler h;
+    Handler handler;
     Context context;
 
     public Playback(Context context, Game game, GameView gameView, MainWindow mainWindow) {
@@ -208,7 +208,7 @@ public class Playback implements Runnable {
                 Util.debug(">>> Actions found, processing...");
                 Util.debug(">>> Actions found, processing...");
                 // Runs outside the lock, so queuePlayback is not blocked while animations play.
-                gameView.doActionList(toPlay, h);
+                gameView.doActionList(toPlay, handler);
                 waitCheck = true;
             } else {
                 Util.debug(">>> No actions found.");
@@ -224,8 +224,8 @@ public class Playback implements Runnable {
      * Waits for earlier animations before changing game state. Unknown action types are logged and
      * skipped.
      */
-    public void processAction(GameAction action, Handler h) {
-        this.h = h;
+    public void processAction(GameAction action, Handler handler) {
+        this.handler = handler;
         mainWindow.waitForAnimations();
         Util.debug("Processing: " + action);
 
@@ -312,14 +312,14 @@ public class Playback implements Runnable {
         moveMessage.obj = path;
         moveMessage.what=-76;
 
-        h.sendMessage(moveMessage);
+        handler.sendMessage(moveMessage);
 
         // Spins until the handler has taken the message off its queue. Under Android's Looper,
         // that is when handling starts, not when it ends.
-        while(h.hasMessages(-76)) {
+        while(handler.hasMessages(-76)) {
 
         }
-        h.removeMessages(-76);
+        handler.removeMessages(-76);
 
         MoveAnimation animation = new MoveAnimation(path, unit);
         animation.setStartSoundID(unit.getMoveSoundID());
@@ -362,19 +362,19 @@ public class Playback implements Runnable {
     /**
      * Carries the units as Message.obj to the handler.
      */
-    public class combatProblem{
-        public Playback pb;
+    public class CombatMessage{
+        public Playback playback;
         public MovePath path;
         public Unit unit;
         public Unit enemy;
 
     }
 
-    public void combprob1(Unit unit, Unit enemy){
+    public void scrollToShowCombat(Unit unit, Unit enemy){
         gameView.scrollToShowCombat(unit, enemy);
     }
 
-    public void combprob2(Unit unit, Unit enemy){
+    public void showCombat(Unit unit, Unit enemy){
         if (mainWindow.isShowCombat()) {
             mainWindow.runCombat(
                     unit, game.getMap()[unit.getY()][unit.getX()], game.getBuilding(unit.getX(), unit.getY()),
@@ -393,22 +393,22 @@ public class Playback implements Runnable {
         Util.debug("IN doCombat");
         if (enemy != null) {
 
-            combatProblem params = new combatProblem();
+            CombatMessage params = new CombatMessage();
             params.unit = unit;
             params.enemy = enemy;
-            params.pb = this;
+            params.playback = this;
 
             // Ask the UI thread to scroll to the combat and wait until it has been handled
             Message scrolltoCombat = new Message();
             scrolltoCombat.obj=params;
             scrolltoCombat.what=-7;
 
-            h.sendMessage(scrolltoCombat);
+            handler.sendMessage(scrolltoCombat);
 
-            while(h.hasMessages(-7)) {
+            while(handler.hasMessages(-7)) {
 
             }
-            h.removeMessages(-7);
+            handler.removeMessages(-7);
 
             mainWindow.queueAnimation(new TargetAnimation(new Coord(unit.getX(), unit.getY()), new Coord(enemy.getX(), enemy.getY()), false));
             mainWindow.waitForAnimations();
@@ -432,20 +432,20 @@ public class Playback implements Runnable {
             uPosMessage.arg1 = unit.getX(); uPosMessage.arg2 = unit.getY();
             uPosMessage.what=-5;
 
-            h.sendMessage(uPosMessage);
+            handler.sendMessage(uPosMessage);
 
-            while(h.hasMessages(-5)) {
+            while(handler.hasMessages(-5)) {
 
             }
-            h.removeMessages(-5);
+            handler.removeMessages(-5);
 
             Message ePosMessage = new Message();
             ePosMessage.what=-4;
             ePosMessage.arg1 = enemy.getX(); ePosMessage.arg2 = enemy.getY();
 
-            h.sendMessage(ePosMessage);
+            handler.sendMessage(ePosMessage);
 
-            while(h.hasMessages(-4)) {
+            while(handler.hasMessages(-4)) {
 
             }
 
@@ -500,8 +500,8 @@ public class Playback implements Runnable {
         animation.setStartSoundID(unit.getMoveSoundID());
         mainWindow.queueAnimation(animation);
         mainWindow.waitForAnimations();
-        Unit storeage = game.getUnit(path.x, path.y);
-        if (storeage != null) {
+        Unit storage = game.getUnit(path.x, path.y);
+        if (storage != null) {
             game.loadUnit(unit, path.x, path.y);
         } else {
             Util.debug("== Warning: no storage unit to load.");
@@ -544,15 +544,15 @@ public class Playback implements Runnable {
         // Set before the message is sent, so the UI thread's clearing of Tactics.messagePending
         // cannot come first and leave the spin below running.
         Tactics.messagePending=true;
-        h.sendMessage(buVisibleRequest);
+        handler.sendMessage(buVisibleRequest);
 
         while(Tactics.messagePending){
 
         }
-        while(h.hasMessages(-10)){
+        while(handler.hasMessages(-10)){
 
         }
-        h.removeMessages(-10);
+        handler.removeMessages(-10);
 
         // Any exception from buying is logged and swallowed, so playback continues.
         try{
@@ -561,12 +561,12 @@ public class Playback implements Runnable {
             Message bBoughtMessage = new Message();
             bBoughtMessage.what=-8;
 
-            h.sendMessage(bBoughtMessage);
+            handler.sendMessage(bBoughtMessage);
 
-            while(h.hasMessages(-8)){
+            while(handler.hasMessages(-8)){
 
             }
-            h.removeMessages(-8);
+            handler.removeMessages(-8);
             Util.debug("unit buyied");
             mainWindow.queueAnimation(new PauseAnimation());
             mainWindow.waitForAnimations();
