@@ -56,7 +56,7 @@ public class CombatView extends ViewGroup implements Runnable {
     private int leftBackground;
     private int rightBackground;
 
-    combatview cv;
+    BackgroundView backgroundView;
 
     private int leftYOffset, rightYOffset;
     private int offX, offY;
@@ -79,7 +79,7 @@ public class CombatView extends ViewGroup implements Runnable {
      * Created with the looper of the constructing thread, so CombatView must be built on the UI
      * thread; run() posts here rather than touching views from its own thread.
      */
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message m) {
             if (m.what == -9) {
                 invalidateUnits(attackers);
@@ -105,12 +105,12 @@ public class CombatView extends ViewGroup implements Runnable {
 
     };
 
-    public class combatview extends View {
+    public class BackgroundView extends View {
 
         Bitmap leftBack = Bitmap.createBitmap(BACKGROUND_WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Bitmap rightBack;
 
-        public combatview(Context context) {
+        public BackgroundView(Context context) {
             super(context);
             Canvas c = new Canvas(leftBack);
             drawFrame(c, R.drawable.backcombat, 0, 0, 0, leftBackground, BACKGROUND_WIDTH, HEIGHT);
@@ -226,13 +226,13 @@ public class CombatView extends ViewGroup implements Runnable {
         offX = (width - WIDTH) / 2;
         offY = (height - HEIGHT) / 2;
 
-        // These must be set before the combatview is created, since its constructor reads them as
-        // rows of the background sheet.
+        // These must be set before the background view is created, since its constructor reads
+        // them as rows of the background sheet.
         leftBackground = getCombatBackground(attacker, attackerTerrain, attackerBuilding);
         rightBackground = getCombatBackground(defender, defenderTerrain, defenderBuilding);
 
-        cv = new combatview(context);
-        addView(cv);
+        backgroundView = new BackgroundView(context);
+        addView(backgroundView);
 
         Icon attackerIcon = Icons.getUnit(attacker.getType(), true);
         Icon defenderIcon = Icons.getUnit(defender.getType(), false);
@@ -306,7 +306,7 @@ public class CombatView extends ViewGroup implements Runnable {
         }
         updateHealth(defenders, defender.getSize());
         layout(0, 0, width, height);
-		cv.layout(0, 0, width, height);
+		backgroundView.layout(0, 0, width, height);
 
 	}
 	
@@ -398,21 +398,21 @@ public class CombatView extends ViewGroup implements Runnable {
                     GameSounds.playSound(Tactics.context, attacker.getAttackSoundID(), false);
 
                     for (firingIndex = 0; firingIndex < frames; firingIndex++) {
-                        h.sendEmptyMessage(-9);
+                        handler.sendEmptyMessage(-9);
                         // Spin until the UI thread has taken the redraw message off the queue, so
                         // firingIndex is not advanced before that frame's redraw has been picked
                         // up.
-                        while (h.hasMessages(-9)) {
+                        while (handler.hasMessages(-9)) {
                         }
-                        h.removeMessages(-9);
+                        handler.removeMessages(-9);
                         Thread.sleep(FIRING_SPEED);
                     }
 
                     attackerFiring = false;
-                    h.sendEmptyMessage(-19);
-                    while (h.hasMessages(-19)) {
+                    handler.sendEmptyMessage(-19);
+                    while (handler.hasMessages(-19)) {
                     }
-                    h.removeMessages(-19);
+                    handler.removeMessages(-19);
                     Thread.sleep(150);
                     // A finished game stops the sequence at once, leaving watch mode.
                     if (game.isOver()) {
@@ -435,11 +435,11 @@ public class CombatView extends ViewGroup implements Runnable {
             Message msg = new Message();
             msg.what = -7;
             msg.arg1 = endingDefenders;
-            h.sendMessage(msg);
+            handler.sendMessage(msg);
 
-            while (h.hasMessages(-7)) {
+            while (handler.hasMessages(-7)) {
             }
-            h.removeMessages(-7);
+            handler.removeMessages(-7);
 
             GameSounds.playSound(Tactics.context, Constants.sounds[1], false);
 
@@ -461,19 +461,19 @@ public class CombatView extends ViewGroup implements Runnable {
                         GameSounds.playSound(Tactics.context, defender.getAttackSoundID(), false);
                         // Defender frames are stepped from the last down to the first.
                         for (firingIndex = frames - 1; firingIndex >= 0; firingIndex--) {
-                            h.sendEmptyMessage(-8);
+                            handler.sendEmptyMessage(-8);
                             // Wait for main thread
-                            while (h.hasMessages(-8)) {
+                            while (handler.hasMessages(-8)) {
                             }
-                            h.removeMessages(-8);
+                            handler.removeMessages(-8);
                             Thread.sleep(FIRING_SPEED);
                         }
 
                         defenderFiring = false;
-                        h.sendEmptyMessage(-18);
-                        while (h.hasMessages(-18)) {
+                        handler.sendEmptyMessage(-18);
+                        while (handler.hasMessages(-18)) {
                         }
-                        h.removeMessages(-18);
+                        handler.removeMessages(-18);
                         Thread.sleep(150);
                         if (game.isOver()) {
                             mainWindow.setWatchMode(false);
@@ -497,11 +497,11 @@ public class CombatView extends ViewGroup implements Runnable {
                 msg = new Message();
                 msg.what = -6;
                 msg.arg1 = endingAttackers;
-                h.sendMessage(msg);
+                handler.sendMessage(msg);
 
-                while (h.hasMessages(-6)) {
+                while (handler.hasMessages(-6)) {
                 }
-                h.removeMessages(-6);
+                handler.removeMessages(-6);
 
                 Util.debug("after updating health ");
                 Util.debug("shownbulk animation ");
@@ -517,7 +517,7 @@ public class CombatView extends ViewGroup implements Runnable {
 
             }
             // Only the -5 message ends the combat; an early return or exception skips it.
-            if (notifyWhenDone) h.sendEmptyMessage(-5);
+            if (notifyWhenDone) handler.sendEmptyMessage(-5);
 
         } catch (Exception ex) {
             Util.debug("Error in run() of combatview:", ex);
