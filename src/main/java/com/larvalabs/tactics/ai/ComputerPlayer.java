@@ -29,8 +29,8 @@ public class ComputerPlayer extends Player {
     private int me;
     private int turn;
     private Random random;
-    public Handler h;
-    public Tactics tact;
+    public Handler handler;
+    public Tactics tactics;
 
     /**
      * Indexed by unit type: the type bought instead when affordable, or -1 for none.
@@ -52,18 +52,18 @@ public class ComputerPlayer extends Player {
     public static final int UNIT_STRONG = 9;
     public static final int HQ_DEFEND_TURN = 4;
 
-    public ComputerPlayer(String name, int initialFunds, int bonusPerTile) {
-        super(name, initialFunds, bonusPerTile);
+    public ComputerPlayer(String name, int initialFunds, int discount) {
+        super(name, initialFunds, discount);
         random = new Random();
     }
 
-    public ComputerPlayer(Tactics tact, Handler h, String name, int initialFunds, int bonusPerTile) {
-        super(name, initialFunds, bonusPerTile);
+    public ComputerPlayer(Tactics tactics, Handler handler, String name, int initialFunds, int discount) {
+        super(name, initialFunds, discount);
         // Adding the name's hash gives players created in the same millisecond different
         // sequences.
         random = new Random(System.currentTimeMillis()+name.hashCode());
-        this.h = h;
-        this.tact = tact;
+        this.handler = handler;
+        this.tactics = tactics;
     }
 
     @Override
@@ -79,18 +79,18 @@ public class ComputerPlayer extends Player {
     }
 
     public void startTurn(final GameActionList actionList, Game game) {
-        com.larvalabs.sidekick.Util.debug("In startTurn");
+        Util.debug("In startTurn");
         // The AI plays on this copy from its own thread. The view only sees the result when the
         // recorded action list is handed to it at the end.
         final Game gameClone = game.makeCopy();
         new Thread(new Runnable() {
             public void run() {
-                takeTurn2(actionList, gameClone);
+                takeTurn(actionList, gameClone);
             }
         }).start();
     }
 
-    public void takeTurn2(GameActionList actionList, Game game) {
+    public void takeTurn(GameActionList actionList, Game game) {
         try {
         // Take turn here
         turn++;
@@ -127,7 +127,7 @@ public class ComputerPlayer extends Player {
         for (Unit unit : units) {
             int unitX = unit.getX();
             int unitY = unit.getY();
-            boolean canRang = unit.isRangeAttack();
+            boolean rangeAttack = unit.isRangeAttack();
             if (unit.getOwner() == me && !unit.hasMoved()) {
                 targets.clear();
 
@@ -136,7 +136,7 @@ public class ComputerPlayer extends Player {
                 boolean isTheHQGuy = (unit == theHQDefender);
                 // Ranged units and the HQ defender only look at targets hittable from where they
                 // stand. Other units also count targets reachable after moving.
-                if (canRang || isTheHQGuy) {
+                if (rangeAttack || isTheHQGuy) {
                     AITools.getUnitsInRange(game, unit, targets);
                 } else {
                     AITools.getUnitsInDrivingRange(game, unit, moveMap, targets);
@@ -228,7 +228,7 @@ public class ComputerPlayer extends Player {
                 if (!acted && !targets.isEmpty()) {
                     Unit bestTarget = AITools.getBestTarget(unit, game, targets);
                     // Ranged units and the HQ guy attack in place; others move next to the target first
-                    if (canRang || isTheHQGuy) {
+                    if (rangeAttack || isTheHQGuy) {
                         game.doCombat(unit, bestTarget,
                             game.getMap()[bestTarget.getY()][bestTarget.getX()]);
                         actionList.addAction(GameAction.createCombatAction(unit.getX(), unit.getY(), null, bestTarget));
@@ -366,7 +366,7 @@ public class ComputerPlayer extends Player {
         if(!gameView.getGame().isOver())
         {
             Util.debug("game not over");
-            gameView.doActionList(actionList, h);
+            gameView.doActionList(actionList, handler);
         }
         } catch (Exception e ) {
             Util.debug("Exceptoin in compuer player:",e);
