@@ -146,27 +146,27 @@ public class Game {
     }
 
     Paint tilePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public Paint[] p;
+    public Paint[] terrainPaints;
     
-    public Bitmap createBitmap1(int tileSize) {
+    public Bitmap createBitmap(int tileSize) {
         Bitmap bitmap = Bitmap.createBitmap(width * tileSize, height * tileSize, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        p = new Paint[6];
-        p[0] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[1] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[2] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[3] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[4] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[5] = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p[0].setARGB(0xff, 0x6b, 0x9a, 0xb5);
-        p[1].setARGB(0xff, 0xc6, 0x69, 0x52);
-        p[2].setARGB(0xff, 0x53, 0xab, 0xff);
-        p[3].setARGB(0xff, 0x7b, 0x41, 0x4a);
-        p[4].setARGB(0xff, 0x7b, 0xb2, 0x10);
-        p[5].setARGB(0xff, 0x6b, 0x9a, 0xb5);
+        terrainPaints = new Paint[6];
+        terrainPaints[0] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[1] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[2] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[3] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[4] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[5] = new Paint(Paint.ANTI_ALIAS_FLAG);
+        terrainPaints[0].setARGB(0xff, 0x6b, 0x9a, 0xb5);
+        terrainPaints[1].setARGB(0xff, 0xc6, 0x69, 0x52);
+        terrainPaints[2].setARGB(0xff, 0x53, 0xab, 0xff);
+        terrainPaints[3].setARGB(0xff, 0x7b, 0x41, 0x4a);
+        terrainPaints[4].setARGB(0xff, 0x7b, 0xb2, 0x10);
+        terrainPaints[5].setARGB(0xff, 0x6b, 0x9a, 0xb5);
         for (int y=0; y<height; y++) {
             for (int x=0; x<width; x++) {
-                Paint terrainPaint = p[Terrain.TYPE[map[y][x]]];
+                Paint terrainPaint = terrainPaints[Terrain.TYPE[map[y][x]]];
                 tilePaint.set(terrainPaint);
                 if (buildingMap[y][x] != null) {
                     if (buildingMap[y][x].getOwner() < 0) {

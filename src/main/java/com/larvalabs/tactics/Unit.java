@@ -382,8 +382,8 @@ public class Unit implements MapItem {
 
     public int getAttackSize(int defenderHealth) {
         // Half the defender's size, rounded up: size 5 gives 3, size 10 gives 5, size 0 gives 0.
-        int defendeeSize = getSizeForHealth(defenderHealth);
-        return (defendeeSize + 1) / 2;
+        int defenderSize = getSizeForHealth(defenderHealth);
+        return (defenderSize + 1) / 2;
     }
 
     public int getMovement(int terrainType) {

@@ -34,13 +34,13 @@ public class GameTurnMessage {
         }
     }
 
-    public void createObjectFromBytes(DataInputStream stream, Tactics tac)
+    public void createObjectFromBytes(DataInputStream stream, Tactics tactics)
             throws IOException {
         actionList = GameActionList.read(stream);
         // A false flag means no game data follows, so game is reset to null.
         boolean hasGame = stream.readBoolean();
         if (hasGame) {
-            game = new Game(stream, tac);
+            game = new Game(stream, tactics);
         } else {
             game = null;
         }

@@ -28,11 +28,11 @@ public class BorderContainer extends ViewGroup {
      * width 100 and borderSize 4, the border is 108 wide and the container spans 4 to 104.
      */
     public BorderContainer(Context context, View container, int borderSize,
-                           int c) {
+                           int color) {
         super(context);
         Util.debug("In Constructor of BorderContainer");
 
-        this.color = c;
+        this.color = color;
         // A view group skips its own onDraw unless drawing is switched on.
         setWillNotDraw(false);
         this.width = borderSize * 2 + container.getWidth();

@@ -1808,7 +1808,7 @@ public class GameView extends ViewGroup implements MenuListener {
         public int x;
         public int y;
         float[] wid = new float[2];
-        Paint mpaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint sizePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint damage = new Paint(Paint.ANTI_ALIAS_FLAG);
         private static final int TILE_SIZE = 40;
 
@@ -1895,17 +1895,17 @@ public class GameView extends ViewGroup implements MenuListener {
                     // Draws the digit twice, as a black 2px stroke and then a white fill, to
                     // outline it. It is shown only for sizes under 10, so it is one digit and
                     // wid[0] is its full width.
-                    mpaint1.setColor(Color.BLACK);
-                    mpaint1.setStyle(Paint.Style.STROKE);
-                    mpaint1.setTextSize(10);
-                    mpaint1.setTypeface(Typeface.DEFAULT_BOLD);
-                    mpaint1.setStrokeWidth(2.0f);
-                    mpaint1.getTextWidths("" + unit.getSize(), wid);
+                    sizePaint.setColor(Color.BLACK);
+                    sizePaint.setStyle(Paint.Style.STROKE);
+                    sizePaint.setTextSize(10);
+                    sizePaint.setTypeface(Typeface.DEFAULT_BOLD);
+                    sizePaint.setStrokeWidth(2.0f);
+                    sizePaint.getTextWidths("" + unit.getSize(), wid);
                     int damwidth = (int) wid[0];
-                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, mpaint1);
-                    mpaint1.setStyle(Paint.Style.FILL);
-                    mpaint1.setColor(Color.WHITE);
-                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, mpaint1);
+                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, sizePaint);
+                    sizePaint.setStyle(Paint.Style.FILL);
+                    sizePaint.setColor(Color.WHITE);
+                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, sizePaint);
                 }
 
             // Paint storage indicator.

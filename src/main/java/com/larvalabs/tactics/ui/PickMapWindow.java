@@ -41,7 +41,7 @@ public class PickMapWindow extends Dialog {
         for (int i = 0; i < count; i++) {
             Game game = tactics.loadMap(refs[i]);
             rows[i] = tactics.new IconifiedTextView(context, game.getName() + "\n" + game.getDescription(),
-                    game.createBitmap1(OVERVIEW_TILE_SIZE));
+                    game.createBitmap(OVERVIEW_TILE_SIZE));
         }
         setContentView(createList(context, -3, rows, tactics));
     }

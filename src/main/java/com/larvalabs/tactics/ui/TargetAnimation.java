@@ -5,7 +5,7 @@ import com.larvalabs.tactics.Coord;
 public class TargetAnimation extends Animation {
 
     public static final int CURSOR_RATE = 5;
-    public static final int MAX_FAMES = 5 * 5;
+    public static final int MAX_FRAMES = 5 * 5;
 
     private boolean user;
 
@@ -23,7 +23,7 @@ public class TargetAnimation extends Animation {
             setMaxFrames(0);
         }
         else {
-            setMaxFrames(MAX_FAMES);
+            setMaxFrames(MAX_FRAMES);
         }
     }
 
