@@ -94,13 +94,12 @@ public class Building implements MapItem {
      * anything.
      */
     public boolean canBuild(int unitType) {
-        // Unit groups: 0 and 1 from factories, 2 from the navy yard, 3 from the spaceport
         if (type == TYPE_FACTORY) {
-            return Unit.GROUP[unitType] == 0 || Unit.GROUP[unitType] == 1;
+            return Unit.GROUP[unitType] == Unit.GROUP_SOLDIER || Unit.GROUP[unitType] == Unit.GROUP_ROBOT;
         } else if (type == TYPE_NAVY) {
-            return Unit.GROUP[unitType] == 2;
+            return Unit.GROUP[unitType] == Unit.GROUP_BOAT;
         } else if (type == TYPE_SPACEPORT) {
-            return Unit.GROUP[unitType] == 3;
+            return Unit.GROUP[unitType] == Unit.GROUP_SPACESHIP;
         }
         return false;
     }

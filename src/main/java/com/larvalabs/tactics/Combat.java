@@ -13,8 +13,8 @@ public class Combat {
      */
     public static Combat doCombat(Unit attacker, Unit defender, int terrain, Building defBuilding, int attackerTechBonus, int defenderTechBonus) {
         int terrainDefence = 0;
-        // Group 3 (spaceships) gets no terrain or building defence
-        if (defender.getGroup() != 3) {
+        // Spaceships get no terrain or building defence
+        if (defender.getGroup() != Unit.GROUP_SPACESHIP) {
             terrainDefence = Terrain.getDefence(terrain);
             // A building's defence replaces the terrain defence rather than adding to it.
             if (defBuilding != null) {

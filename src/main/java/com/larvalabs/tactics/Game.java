@@ -123,7 +123,7 @@ public class Game {
                 if (!areUnitsSame(unitMap[y][x], g.unitMap[y][x])) return false;
             }
         }
-        for (int p=0; p<4; p++) {
+        for (int p=0; p<Player.MAX_PLAYERS; p++) {
             if (!arePlayersSame(players[p], g.players[p])) return false;
         }
         return true;
@@ -396,7 +396,7 @@ public class Game {
 
     public boolean isNetworkGame() {
         boolean result;
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<Player.MAX_PLAYERS; i++) {
             if (players[i] != null && players[i] instanceof RemotePlayer) {
                 result = true;
                 return result;
@@ -413,7 +413,7 @@ public class Game {
         }
         resetMovedUnits();
         do {
-            currentPlayer = (currentPlayer + 1) % 4;
+            currentPlayer = (currentPlayer + 1) % Player.MAX_PLAYERS;
         } while (players[currentPlayer] == null || !players[currentPlayer].isActive());
         // get cash from buildings and heal units
         int cash = 0;
@@ -742,13 +742,13 @@ public class Game {
         Iterator iterator = buildings.iterator();
         while (iterator.hasNext()) {
             Building building = (Building) iterator.next();
-            if (building.getType() == 5) {
+            if (building.getType() == Building.TYPE_RESEARCH) {
                 if (building.getOwner() != -1) {
                     bonuses[building.getOwner()]++;
                 }
             }
         }
-        for (int p=0; p<4; p++) {
+        for (int p=0; p<Player.MAX_PLAYERS; p++) {
             if (players[p] != null) players[p].setDefenceBonus(bonuses[p]);
         }
     }

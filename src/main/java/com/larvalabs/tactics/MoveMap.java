@@ -168,9 +168,9 @@ public class MoveMap {
             // The charge for a step is the cost of the tile being left, not the one entered.
             // Starting on a tile of cost 30, the neighbour costs 30.
             int moveCost = terrainCosts[Terrain.TYPE[map[path.y][path.x]]];
-            // For group 2 units, a building counts as terrain type 0.
-            if (buildingMap[path.y][path.x] != null && Unit.GROUP[unitType] == 2) {
-                moveCost = terrainCosts[0];
+            // For boats, a building counts as road.
+            if (buildingMap[path.y][path.x] != null && Unit.GROUP[unitType] == Unit.GROUP_BOAT) {
+                moveCost = terrainCosts[Terrain.ROAD];
             }
             // Such tiles are only queued because checkMove let them in through a building or a
             // loadable transport.
@@ -212,7 +212,7 @@ public class MoveMap {
      */
     private static boolean checkDeploy(Unit unit, int x, int y, int[][] map, Building[][] buildingMap,
             Unit[][] unitMap) {
-        return ((unit.getMovement(map[y][x]) != -1) || (buildingMap[y][x] != null && unit.getGroup() != 2))
+        return ((unit.getMovement(map[y][x]) != -1) || (buildingMap[y][x] != null && unit.getGroup() != Unit.GROUP_BOAT))
                 && unitMap[y][x] == null;
     }
 
@@ -279,7 +279,7 @@ public class MoveMap {
         // an own unit that can load this one. Any unit on the tile must belong to the player, so
         // enemy units block the way.
         if ((terrainCosts[Terrain.TYPE[map[my][mx]]] != -1
-                || (buildingMap[my][mx] != null && Unit.GROUP[unitType] != 2) || (unitMap[my][mx] != null && unitMap[my][mx].canLoadUnit(unitType, player)))
+                || (buildingMap[my][mx] != null && Unit.GROUP[unitType] != Unit.GROUP_BOAT) || (unitMap[my][mx] != null && unitMap[my][mx].canLoadUnit(unitType, player)))
                 && (unitMap[my][mx] == null || unitMap[my][mx].getOwner() == player)) {
             int cost = path.cost + moveCost;
             // A tile is stored only if it is new or now cheaper; this keeps the queue from growing
@@ -292,8 +292,8 @@ public class MoveMap {
                     moveMap[my][mx].reachable = true;
                 }
                 paths.addLast(moveMap[my][mx]);
-                // Group 2 units can pass over terrain type 5 but cannot stop there.
-                if (Unit.GROUP[unitType] == 2 && Terrain.TYPE[map[my][mx]] == 5) {
+                // Boats can pass under bridges but cannot stop there.
+                if (Unit.GROUP[unitType] == Unit.GROUP_BOAT && Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     moveMap[my][mx].endPoint = false;
                 }
             }
