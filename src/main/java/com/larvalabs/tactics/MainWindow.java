@@ -3,6 +3,7 @@ package com.larvalabs.tactics;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -98,10 +99,10 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			ArrayList spaceshipList = new ArrayList();
 			for (int i = 0; i < Unit.NAMES.length; i++) {
 				GameMenuItem item = new GameMenuItem(Unit.NAMES[i], "" + Unit.COST[i], Icons.getUnit(i, true).bitmap, i, false);
-				if (Unit.GROUP[i] == 2) {
+				if (Unit.GROUP[i] == Unit.GROUP_BOAT) {
 					boatList.add(item);
 				}
-				else if (Unit.GROUP[i] == 3) {
+				else if (Unit.GROUP[i] == Unit.GROUP_SPACESHIP) {
 					spaceshipList.add(item);
 				}
 				else {
@@ -844,17 +845,17 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 				}
 			}
 			else {
-				// animation types: 2 = move, 5 = target, 0 and 3 need no redraw
-				if (currentAnimation.getType() == 2) {                    
+				// pause and view animations need no redraw
+				if (currentAnimation.getType() == Animation.TYPE_UNIT_MOVE) {                    
 					gameView.stepMove((MoveAnimation) currentAnimation);
 				}
-				else if (currentAnimation.getType() == 5) {
+				else if (currentAnimation.getType() == Animation.TYPE_TARGET) {
 					TargetAnimation ta = (TargetAnimation) currentAnimation;
-					// The target step advances once every 5 frames: frames 0 to 4 give step 0,
-					// frames 5 to 9 give step 1.
-					gameView.stepTarget(ta.getAttacker(), ta.getTarget(), ta.getFrame() / 5);
+					// The target step advances once every CURSOR_RATE frames: frames 0 to 4 give
+					// step 0, frames 5 to 9 give step 1.
+					gameView.stepTarget(ta.getAttacker(), ta.getTarget(), ta.getFrame() / TargetAnimation.CURSOR_RATE);
 				}
-				else if (currentAnimation.getType() != 0 && currentAnimation.getType() != 3) {                    
+				else if (currentAnimation.getType() != Animation.TYPE_PAUSE && currentAnimation.getType() != Animation.TYPE_VIEW) {                    
 					mainView.invalidate();
 				}
 			}
@@ -863,7 +864,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
 	public void watchAnimationStarted(Animation animation) {
 		animation.start();
-		if (animation.getType() == 2) {
+		if (animation.getType() == Animation.TYPE_UNIT_MOVE) {
 			gameView.setAnimatingUnit(((MoveAnimation) animation).getAnimatingUnit());
 		}
 	}
@@ -874,9 +875,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 	 */
 	public void watchAnimationEnded(Animation animation) {
 		animation.stop();
-		if (animation.getType() == 2) {
+		if (animation.getType() == Animation.TYPE_UNIT_MOVE) {
 			gameView.moveEnded();
-		} else if (animation.getType() == 5) {
+		} else if (animation.getType() == Animation.TYPE_TARGET) {
 			if (!((TargetAnimation) animation).isUser()) {
 				gameView.stepTarget(null, null, -1);
 			}
@@ -921,7 +922,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			boolean run, Game game) {
 		Util.debug("In setupCombat");		
 		combatView = new CombatView(context, attacker, attackingTerrain, attackingBuilding, defender, defendingTerrain, defendingBuilding, combat, this, run, game);
-		combatViewParent = new BorderContainer(context, combatView, 1, -7829368);
+		combatViewParent = new BorderContainer(context, combatView, 1, Color.GRAY);
 		int xl = (gameView.getWidth()- combatViewParent.getWidth())/2;
 		int yl = (gameView.getHeight()- combatViewParent.getHeight())/2;
 		Util.debug("CombatView Xl="+xl+"  Yl="+yl+" Xr="+combatViewParent.getWidth()+"  Yr"+combatViewParent.getHeight());		
@@ -1070,8 +1071,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 				// A fade is drawn under the title or pause overlay. Drawing errors are logged and
 				// not thrown.
 				if (getCurrentAnimation()!=null) {					
-					// type 1 is a fade animation
-					if (getCurrentAnimation().getType()==1) {						
+					if (getCurrentAnimation().getType()==Animation.TYPE_FADE) {						
 						FadeAnimation fadeAnimation = (FadeAnimation) getCurrentAnimation();
 						Bitmap fadeMap = fadeAnimation.getBitmap();
 						tileWithBitmap(pen,fadeMap);

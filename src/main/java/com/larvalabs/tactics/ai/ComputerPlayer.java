@@ -149,7 +149,7 @@ public class ComputerPlayer extends Player {
                     distanceToEnemy = Game.getDistance(unitX, unitY, nearestTarget.getX(), nearestTarget.getY());
                 }
                 int distanceToHeal = Integer.MAX_VALUE;
-                boolean isWater = unit.getGroup() == 2;
+                boolean isWater = unit.getGroup() == Unit.GROUP_BOAT;
                 Building repairBuilding = AITools.getNearestHealingPoint(game, unitX, unitY, me, isWater);
                 if (repairBuilding != null) {
                     distanceToHeal = Game.getDistance(unitX, unitY, repairBuilding.getX(), repairBuilding.getY());
@@ -178,7 +178,7 @@ public class ComputerPlayer extends Player {
                     }
                 }
                 // Handle invading of neutral buildings for ground troops
-                if (!acted && !isTheHQGuy && unit.getGroup() == 0) {
+                if (!acted && !isTheHQGuy && unit.getGroup() == Unit.GROUP_SOLDIER) {
                     Building reachableBuilding = AITools.getBestInvadableBuilding(game, moveMap, unitX, unitY, me);
                     if (reachableBuilding != null) {
                         int bX = reachableBuilding.getX();
@@ -255,7 +255,7 @@ public class ComputerPlayer extends Player {
                 // If the turn is up to the unit since it has nothing to do and didn't find and enemy in its immediate vicinity
                 if (!acted && !isTheHQGuy) { // These guys must not wander!
                     Building bestUnOwnedBuilding = null;
-                    if (unit.getGroup() == 0) {
+                    if (unit.getGroup() == Unit.GROUP_SOLDIER) {
                         bestUnOwnedBuilding = AITools.getNearestUnOwnedBuilding(game, unitX, unitY, me);
                     }
                     // Head for whichever is closer: nearest unowned building or nearest enemy

@@ -311,18 +311,18 @@ public class CombatView extends ViewGroup implements Runnable {
 	}
 	
     /**
-     * The result is used as the row of the background sheet. Group 3 always gets a sky row, chosen
-     * by whether the terrain type is 2; group 2 always gets row 2; a building gives row 0 before
-     * terrain is considered.
+     * The result is used as the row of the background sheet. Spaceships always get a sky row,
+     * chosen by whether the terrain is water; boats always get the water row; a building gives row
+     * 0 before terrain is considered.
      */
     public static int getCombatBackground(Unit unit, int terrainType, Building building) {
-    	if (unit.getGroup() == 3) {
-    		if (Terrain.TYPE[terrainType] == 2)
+    	if (unit.getGroup() == Unit.GROUP_SPACESHIP) {
+    		if (Terrain.TYPE[terrainType] == Terrain.WATER)
     			return SKY_OVER_WATER;
     		else
     			return SKY_OVER_LAND;
-    	} else if (unit.getGroup() == 2) {
-    		return 2;
+    	} else if (unit.getGroup() == Unit.GROUP_BOAT) {
+    		return Terrain.WATER;
     	}
     	if (building != null)
     		return 0;

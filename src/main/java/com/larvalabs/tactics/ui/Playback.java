@@ -233,42 +233,42 @@ public class Playback implements Runnable {
 
         switch (action.actionType){
 
-            case 0:
+            case GameAction.TYPE_BUILD:
             {
                 Building building = game.getBuilding(action.x, action.y);
                 buildUnit(building,action.index);
             }
             break;
 
-            case 1:
+            case GameAction.TYPE_MOVE:
             {
                 Unit unit = game.getUnit(action.x, action.y);
                 makeMove( unit,action.path);
             }
             break;
 
-            case 2:
+            case GameAction.TYPE_CAPTURE:
             {
                 Unit unit = game.getUnit(action.x, action.y);
                 makeMoveAndCapture(unit,action.path);
             }
             break;
 
-            case 3:
+            case GameAction.TYPE_LOAD:
             {
                 Unit unit = game.getUnit(action.x, action.y);
                 makeMoveAndLoad(unit,action.path);
             }
             break;
 
-            case 4:
+            case GameAction.TYPE_UNLOAD:
             {
                 Unit unit = game.getUnit(action.x, action.y);
                 makeMoveAndUnload(unit,action.path, action.unloadIndices,action.unloadCoords);
             }
             break;
 
-            case 7:
+            case GameAction.TYPE_COMBAT:
             {
                 Unit unit = game.getUnit(action.x, action.y);
                 Unit enemy = game.getUnit(action.targetX, action.targetY);

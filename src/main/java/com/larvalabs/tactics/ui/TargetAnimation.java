@@ -13,7 +13,7 @@ public class TargetAnimation extends Animation {
     private Coord target;
 
     public TargetAnimation(Coord attacker, Coord target, boolean user){
-        super(CURSOR_RATE);
+        super(Animation.TYPE_TARGET);
         this.user = user;
         this.attacker = attacker;
         this.target = target;
