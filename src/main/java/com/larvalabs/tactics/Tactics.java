@@ -277,7 +277,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     try {
                         game = new Game(new DataInputStream(new ByteArrayInputStream(gameBytes)), Tactics.this);
                         Util.debug("Loaded game from saved bytes, game name is " + game.getName());
-                        gameView = new GameView(tactics, getApplicationContext(), game, mWindow, 12, 8, true);
+                        gameView = new GameView(tactics, getApplicationContext(), game, mWindow, Constants.VIEW_WIDTH, Constants.VIEW_HEIGHT, true);
                         setupGame(game, true, true);
                         gameView.layout(0, 0, 480, 320);
                         mWindow.enablePause();
@@ -291,7 +291,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     game = null;
                     try {
                         game = loadMap(R.raw.titlescreen);
-                        gameView = new GameView(tactics, getApplicationContext(), game, mWindow, 12, 8, false);
+                        gameView = new GameView(tactics, getApplicationContext(), game, mWindow, Constants.VIEW_WIDTH, Constants.VIEW_HEIGHT, false);
                         gameView.layout(0, 0, 480, 320);
                         mWindow.setGameView(gameView);
                         mWindow.disablePause();
@@ -435,13 +435,13 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     }
 
     /**
-     * Keys other than codes 82 and 3 go to mWindow as a down and up pair, once it exists and only
-     * in game mode 1.
+     * Keys other than Menu and Home go to mWindow as a down and up pair, once it exists and only
+     * in an active game.
      * Returning false leaves every key to default handling as well.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 82 && keyCode != 3 && mWindow != null) {
-            if (mWindow.getGameMode() == 1) {
+        if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_HOME && mWindow != null) {
+            if (mWindow.getGameMode() == MainWindow.GAME_MODE_ACTIVE_GAME) {
                 mWindow.onKeyDown(keyCode, event);
                 mWindow.onKeyUp(keyCode, event);
             }
@@ -667,8 +667,8 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
 
     /**
      * The wake lock is acquired only when "stopSleepOn" allows it, with a default of true.
-     * Animations restart unless the game mode is 0 or 2. mWindow is null on the first resume
-     * because startup has not run yet.
+     * Animations restart unless there is no game or it is paused. mWindow is null on the first
+     * resume because startup has not run yet.
      */
     protected void onResume() {
         super.onResume();
@@ -678,7 +678,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
             Util.debug("RetroD resumed, wakelock aquired.");
         }
         if (mWindow != null) {
-            if (mWindow.getGameMode() != 0 && mWindow.getGameMode() != 2) {
+            if (mWindow.getGameMode() != MainWindow.GAME_MODE_NO_GAME && mWindow.getGameMode() != MainWindow.GAME_MODE_PAUSED_GAME) {
                 cursorAnimationOn = true;
                 watchAnimationOn = true;
             }
@@ -706,7 +706,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("B4MSettings", 0);
+        settings = getSharedPreferences("B4MSettings", MODE_PRIVATE);
         Util.debug("**** ON CREATE");
         Util.debug("fullScreenOn: " + fullScreenOn);
         if (fullScreenOn) {
@@ -770,12 +770,12 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     }
 
     /**
-     * Mode 0 is left alone; any other mode becomes 1. Both animation loops restart.
+     * No game is left alone; any other mode becomes an active game. Both animation loops restart.
      */
     public void unpause() {
         Util.debug("In unpause");
-        if (mWindow.getGameMode() != 0) {
-            mWindow.setGameMode(1);
+        if (mWindow.getGameMode() != MainWindow.GAME_MODE_NO_GAME) {
+            mWindow.setGameMode(MainWindow.GAME_MODE_ACTIVE_GAME);
         }
         cursorAnimationOn = true;
         watchAnimationOn = true;
@@ -803,11 +803,11 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         if (!savedGame) {
             game.startGame();
         }
-        gameView = new GameView(tactics, context, game, mWindow, 12, 8, savedGame);
+        gameView = new GameView(tactics, context, game, mWindow, Constants.VIEW_WIDTH, Constants.VIEW_HEIGHT, savedGame);
         gameView.layout(0, 0, 480, 320);
 
         // player 0 is the local user, all others are computer players
-        for (int p = 0; p < 4; p++) {
+        for (int p = 0; p < Player.MAX_PLAYERS; p++) {
             // Players are rebuilt from name, money and discount only, and names are reset from
             // Player.NAMES by seat.
             Player player = game.getPlayer(p);
@@ -1042,7 +1042,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                         mapPickCampaign = false;
                         // A game in progress needs confirmation first; the dialog's Yes opens the
                         // picker.
-                        if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != 0) {
+                        if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != MainWindow.GAME_MODE_NO_GAME) {
                             removeDialog(DIALOG_CONFIRMQUIT);
                             showDialog(DIALOG_CONFIRMQUIT);
                             return true;
@@ -1053,7 +1053,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
 
                     case 11:  // campaign map
                         mapPickCampaign = true;
-                        if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != 0) {
+                        if (!mWindow.isTitleScreenMode() && mWindow.getGameMode() != MainWindow.GAME_MODE_NO_GAME) {
                             removeDialog(DIALOG_CONFIRMQUIT);
                             showDialog(DIALOG_CONFIRMQUIT);
                             return true;
