@@ -209,7 +209,7 @@ public class GameView extends ViewGroup implements MenuListener {
         Iterator iterator = buildings.iterator();
         while (iterator.hasNext()) {
             Building building = (Building) iterator.next();
-            if (building.getType() == 0 && building.getOwner() == 0) {
+            if (building.getType() == Building.TYPE_HQ && building.getOwner() == 0) {
                 Util.debug("  Setting a player HQ to player 1");
                 building.setOwner(1);
             }
@@ -308,7 +308,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 tiles[j][i] = new Tile(context, i, j);
                 tiles[j][i].setVisibility(View.VISIBLE);
                 addView(tiles[j][i]);
-                tiles[j][i].layout(i * 40, j * 40, (i + 1) * 40, (j + 1) * 40);
+                tiles[j][i].layout(i * Tile.TILE_SIZE, j * Tile.TILE_SIZE, (i + 1) * Tile.TILE_SIZE, (j + 1) * Tile.TILE_SIZE);
             }
         }
 
@@ -333,7 +333,7 @@ public class GameView extends ViewGroup implements MenuListener {
         // and the cursor is added last.
         addView(moveOverlay);
 
-        moveOverlay.layout(0, 0, width * 40, height * 40);
+        moveOverlay.layout(0, 0, width * Tile.TILE_SIZE, height * Tile.TILE_SIZE);
 
         if (!titleScreen) {
             addView(infoPanel);
@@ -393,7 +393,7 @@ public class GameView extends ViewGroup implements MenuListener {
         // Dialog 0 is shown only for a new game that has both a name and a description.
         if (!"".equals(game.getName()) && !"".equals(game.getDescription())) {
             if (!fromSave) {
-                tactics.showDialog(0);
+                tactics.showDialog(Tactics.DIALOG_GAMEINTRO);
             }
         }
 
@@ -519,7 +519,7 @@ public class GameView extends ViewGroup implements MenuListener {
         for (int j = 0; j < gameHeight; j++) {
             for (int i = 0; i < gameWidth; i++) {
                 if (buildingMap[j][i] != null) {
-                    if (buildingMap[j][i].getType() == 0 && buildingMap[j][i].getOwner() == currentPlayer) {
+                    if (buildingMap[j][i].getType() == Building.TYPE_HQ && buildingMap[j][i].getOwner() == currentPlayer) {
                         moveCursorTo(i, j);
                         break;
                     }
@@ -628,11 +628,11 @@ public class GameView extends ViewGroup implements MenuListener {
      * the left.
      */
     public int getScreenX(int x) {
-        return (x - viewX) * 40;
+        return (x - viewX) * Tile.TILE_SIZE;
     }
 
     public int getScreenY(int y) {
-        return (y - viewY) * 40;
+        return (y - viewY) * Tile.TILE_SIZE;
     }
 
     /**
@@ -668,7 +668,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         // The cursor is on another unit. The only choice is loading, and only if
                         // that unit can carry the selected one.
                         if (unitMap[cursorY][cursorX].canLoadUnit(selectedUnit)) {
-                            loadMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
+                            loadMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
                             mainWindow.showMenu(loadMenu);
                             moveOverlay.invalidate();
                         }
@@ -753,7 +753,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (canUnloadMore) {
                     haveUnloaded = true;
                     unloadMenu.setItems(unloadables);
-                    unloadMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
+                    unloadMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
                     mainWindow.showMenu(unloadMenu);
                 } else {
                     selectedUnit.setMoved(true);
@@ -785,16 +785,16 @@ public class GameView extends ViewGroup implements MenuListener {
                     Building building = buildingMap[cursorY][cursorX];
                     if (building.getOwner() == currentPlayer) {
                         canBuild = true;
-                        // Only building types 2, 3 and 4 open a purchase menu. Any other own
-                        // building falls through to the game menu.
+                        // Only factories, navy yards and spaceports open a purchase menu. Any other
+                        // own building falls through to the game menu.
                         switch (building.getType()) {
-                            case 2:
+                            case Building.TYPE_FACTORY:
                                 mainWindow.showFactoryMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
-                            case 3:
+                            case Building.TYPE_NAVY:
                                 mainWindow.showBoatMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
-                            case 4:
+                            case Building.TYPE_SPACEPORT:
                                 mainWindow.showSpaceshipMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
                             default:
@@ -807,7 +807,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     }
                 }
                 if (!lookAtMap) {
-                    gameMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
+                    gameMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
                     mainWindow.showMenu(gameMenu);
                 }
             }
@@ -921,9 +921,8 @@ public class GameView extends ViewGroup implements MenuListener {
                 items.add(unloadItem);
             }
         }
-        // Only group 0 units can capture, and only a building not already owned by the unit's
-        // owner.
-        if (selectedUnit.getGroup() == 0) {
+        // Only soldiers can capture, and only a building not already owned by the unit's owner.
+        if (selectedUnit.getGroup() == Unit.GROUP_SOLDIER) {
             if (buildingMap[cursorY][cursorX] != null) {
                 Building building = buildingMap[cursorY][cursorX];
                 if (building.getOwner() != selectedUnit.getOwner()) {
@@ -943,7 +942,7 @@ public class GameView extends ViewGroup implements MenuListener {
         items.add(destroyItem);
 
         unitMoveMenu.setItems(items);
-        unitMoveMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
+        unitMoveMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
         mainWindow.showMenu(unitMoveMenu);
     }
 
@@ -1101,7 +1100,7 @@ public class GameView extends ViewGroup implements MenuListener {
             for (int j = 0; j < viewHeight; j++) {
                 for (int i = 0; i < viewWidth; i++) {
                     // Water and bridges animate every step
-                    if (Terrain.TYPE[map[viewY + j][viewX + i]] == 2 || Terrain.TYPE[map[viewY + j][viewX + i]] == 5) {
+                    if (Terrain.TYPE[map[viewY + j][viewX + i]] == Terrain.WATER || Terrain.TYPE[map[viewY + j][viewX + i]] == Terrain.BRIDGE) {
                         tiles[j][i].invalidate();
                     } else {
                         if (unitMap[viewY + j][viewX + i] != null) {
@@ -1210,7 +1209,7 @@ public class GameView extends ViewGroup implements MenuListener {
             if (!scrolled) {
                 tiles[cursorY - viewY][cursorX - viewX].invalidate();
             }
-            cursor.placeAt((cursorX - viewX) * 40, (cursorY - viewY) * 40);
+            cursor.placeAt((cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
             updateInfoPanel();
         }
         Util.debug("exit moveCursorTo " + x + " " + y);
@@ -1510,7 +1509,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 tactics.save();
             }
         } else if (item == destroyItem) {
-            confirmMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
+            confirmMenu.placeMenu(this, (cursorX - viewX) * Tile.TILE_SIZE, (cursorY - viewY) * Tile.TILE_SIZE);
             mainWindow.showMenu(confirmMenu);
         } else if (item == confirmItem) {
             game.removeUnit(selectedUnit);
@@ -1636,11 +1635,11 @@ public class GameView extends ViewGroup implements MenuListener {
         Collection buildings = game.getAllBuildings();
         int count = 0;
         int playerCount = game.getActivePlayerCount();
-        int[] hqCount = new int[4];
+        int[] hqCount = new int[Player.MAX_PLAYERS];
         Iterator iterator = buildings.iterator();
         while (iterator.hasNext()) {
             Building building = (Building) iterator.next();
-            if (building.getType() == 0) {
+            if (building.getType() == Building.TYPE_HQ) {
                 if (building.getOwner() == 0) {
                     count++;
                 }
@@ -1649,7 +1648,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 hqCount[building.getOwner()]++;
             }
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Player.MAX_PLAYERS; i++) {
             if (game.getPlayer(i) != null && game.getPlayer(i).isActive() && hqCount[i] == 0) {
                 // Player has been eliminated, remove all their units and buildings.
                 game.getPlayer(i).setActive(false);
@@ -1703,13 +1702,13 @@ public class GameView extends ViewGroup implements MenuListener {
             setRemoteMode();
             boolean mapComplete = mainWindow.mapCompleted(game.getMapIndex());
             if (Tactics.LITE_VERSION) {
-                tactics.showDialog(6);
+                tactics.showDialog(Tactics.DIALOG_VICTORYLITE);
             }
             if (game.getMapIndex() >= 0) {
                 if (mapComplete) {
-                    tactics.showDialog(2);
+                    tactics.showDialog(Tactics.DIALOG_VICTORY_CAMPAIGNALL);
                 } else {
-                    tactics.showDialog(3);
+                    tactics.showDialog(Tactics.DIALOG_VICTORY);
                 }
             }
             mainWindow.setGameMode(GAME_MODE_NO_GAME);
@@ -1754,9 +1753,9 @@ public class GameView extends ViewGroup implements MenuListener {
                         // no arrows.
                         while (path != null) {
                             MoveMap.doCoordsForArrows(path.move, prevMove, nextInfo);
-                            int x = (path.x - viewX) * 40;
-                            int y = (path.y - viewY) * 40;
-                            drawFrame(canvas, Icons.ARROWS, x, y, nextInfo[0], nextInfo[1], 40, 40, arrowPaint);
+                            int x = (path.x - viewX) * Tile.TILE_SIZE;
+                            int y = (path.y - viewY) * Tile.TILE_SIZE;
+                            drawFrame(canvas, Icons.ARROWS, x, y, nextInfo[0], nextInfo[1], Tile.TILE_SIZE, Tile.TILE_SIZE, arrowPaint);
                             prevMove = path.move;
                             path = path.parent;
                         }
@@ -1775,12 +1774,12 @@ public class GameView extends ViewGroup implements MenuListener {
                 int y = animatingUnit.getOwner() * Tile.TILE_SIZE;
                 drawFrame(canvas, icon.bitmap, moveCoords[2].x, moveCoords[2].y, x / Tile.TILE_SIZE, y / Tile.TILE_SIZE, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
 
-                // Group 2 units get bridges, and any unit on them, repainted over the moving
-                // sprite, so the sprite passes beneath the bridge.
-                if (animatingUnit.getGroup() == 2) {
+                // Boats get bridges, and any unit on them, repainted over the moving sprite, so
+                // the sprite passes beneath the bridge.
+                if (animatingUnit.getGroup() == Unit.GROUP_BOAT) {
                     // Draw any bridges over the moving unit.
                     for (int i = 0; i < 2; i++) {
-                        if (Terrain.TYPE[map[moveCoords[i].y][moveCoords[i].x]] == 5) {
+                        if (Terrain.TYPE[map[moveCoords[i].y][moveCoords[i].x]] == Terrain.BRIDGE) {
                             Icon terrainIcon = Icons.getTerrain(map[moveCoords[i].y][moveCoords[i].x]);
                             int tx = moveCoords[i].x - viewX;
                             int ty = moveCoords[i].y - viewY;
@@ -1801,8 +1800,8 @@ public class GameView extends ViewGroup implements MenuListener {
 
     /**
      * Tiles hold view-relative positions and add viewX/viewY at draw time, so scrolling only needs
-     * a redraw, never a relayout. TILE_SIZE must match the literal 40 used for layout and screen
-     * maths throughout GameView.
+     * a redraw, never a relayout. TILE_SIZE must match the literal 40 that other classes use for
+     * screen maths.
      */
     public class Tile extends View {
         public int x;
@@ -1830,22 +1829,22 @@ public class GameView extends ViewGroup implements MenuListener {
         public void onDraw(Canvas canvas) {
             int x1 = x + viewX;
             int y1 = y + viewY;
-            if (Terrain.TYPE[map[y1][x1]] == 0) {
+            if (Terrain.TYPE[map[y1][x1]] == Terrain.ROAD) {
                 paintRoad(canvas, x1, y1);
-            } else if (Terrain.TYPE[map[y1][x1]] == 5) {
+            } else if (Terrain.TYPE[map[y1][x1]] == Terrain.BRIDGE) {
                 // Draw water here.
-                Icon terrainIcon = Icons.getTerrain(0);
-                // Type 5 gets the animated water of terrain 0 underneath, and its own bridge art
+                Icon terrainIcon = Icons.getTerrain(Terrain.TILE_WATER);
+                // A bridge gets the animated water tile underneath, and its own bridge art
                 // is laid over it after the shore.
                 canvas.drawBitmap(terrainIcon.bitmap, animationIndex % terrainIcon.frames * -TILE_SIZE, 0, null);
             } else {
                 Icon terrainIcon = Icons.getTerrain(map[y1][x1]);
                 drawFrame(canvas, terrainIcon.bitmap, 0, 0, animationIndex % terrainIcon.frames, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, null);
             }
-            if (Terrain.TYPE[map[y1][x1]] == 2 || Terrain.TYPE[map[y1][x1]] == 5) {
+            if (Terrain.TYPE[map[y1][x1]] == Terrain.WATER || Terrain.TYPE[map[y1][x1]] == Terrain.BRIDGE) {
                 paintShore(canvas, x1, y1);
             }
-            if (Terrain.TYPE[map[y1][x1]] == 5) {
+            if (Terrain.TYPE[map[y1][x1]] == Terrain.BRIDGE) {
                 // Bridge.
                 Icon terrainIcon = Icons.getTerrain(map[y1][x1]);
                 canvas.drawBitmap(terrainIcon.bitmap, animationIndex % terrainIcon.frames * -TILE_SIZE, 0, null);
@@ -1865,7 +1864,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 int top = unit.getOwner() + (unit.hasMoved() ? 4 : 0);
                 drawFrame(canvas, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, top, TILE_SIZE, TILE_SIZE, null);
             }
-            if (Terrain.TYPE[map[y1][x1]] == 4) {
+            if (Terrain.TYPE[map[y1][x1]] == Terrain.FOREST) {
                 // Tree.
                 canvas.drawBitmap(Icons.TREE_OVERLAY, 0, 0, null);
             }
@@ -1996,10 +1995,9 @@ public class GameView extends ViewGroup implements MenuListener {
         }
 
         /**
-         * Builds a 4-bit connection mask from the neighbours that are road (type 0) or bridge
-         * (type 5): N=1, E=2, S=4, W=8. For example, road to the north and south gives 1+4=5,
-         * which draws column 5 of Icons.ROAD. Edges past the map border add nothing, so the sheet
-         * needs all 16 columns.
+         * Builds a 4-bit connection mask from the neighbours that are road or bridge: N=1, E=2,
+         * S=4, W=8. For example, road to the north and south gives 1+4=5, which draws column 5 of
+         * Icons.ROAD. Edges past the map border add nothing, so the sheet needs all 16 columns.
          */
         private void paintRoad(Canvas canvas, int x, int y) {
             int index = 0;
@@ -2008,7 +2006,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // N
             //
             if (y > 0) {
-                if (Terrain.TYPE[map[y - 1][x]] == 0 || Terrain.TYPE[map[y - 1][x]] == 5) {
+                if (Terrain.TYPE[map[y - 1][x]] == Terrain.ROAD || Terrain.TYPE[map[y - 1][x]] == Terrain.BRIDGE) {
                     index += 1;
                 }
             }
@@ -2016,7 +2014,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // E
             //
             if (x < gameWidth - 1) {
-                if (Terrain.TYPE[map[y][x + 1]] == 0 || Terrain.TYPE[map[y][x + 1]] == 5) {
+                if (Terrain.TYPE[map[y][x + 1]] == Terrain.ROAD || Terrain.TYPE[map[y][x + 1]] == Terrain.BRIDGE) {
                     index += 2;
                 }
             }
@@ -2024,7 +2022,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // S
             //
             if (y < gameHeight - 1) {
-                if (Terrain.TYPE[map[y + 1][x]] == 0 || Terrain.TYPE[map[y + 1][x]] == 5) {
+                if (Terrain.TYPE[map[y + 1][x]] == Terrain.ROAD || Terrain.TYPE[map[y + 1][x]] == Terrain.BRIDGE) {
                     index += 4;
                 }
             }
@@ -2033,7 +2031,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // W
             //
             if (x > 0) {
-                if (Terrain.TYPE[map[y][x - 1]] == 0 || Terrain.TYPE[map[y][x - 1]] == 5) {
+                if (Terrain.TYPE[map[y][x - 1]] == Terrain.ROAD || Terrain.TYPE[map[y][x - 1]] == Terrain.BRIDGE) {
                     index += 8;
                 }
             }
@@ -2044,7 +2042,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
         /**
          * Draws water edges one quarter-tile corner at a time, checking the diagonal neighbour
-         * NEIGHBORS[i] plus the two side tiles that share that corner. Types 2 and 5 count as
+         * NEIGHBORS[i] plus the two side tiles that share that corner. Water and bridges count as
          * water and everything else as land. The column is 1 when only the horizontal side is
          * land, 2 when only the vertical side is land, 3 when both are, and 0 when only the
          * diagonal is. The row is the corner index i. When every tile checked is water, nothing is
@@ -2065,23 +2063,23 @@ public class GameView extends ViewGroup implements MenuListener {
                         continue;
                     }
 
-                    if (Terrain.TYPE[map[y2][x]] != 2 && Terrain.TYPE[map[y2][x]] != 5) {
+                    if (Terrain.TYPE[map[y2][x]] != Terrain.WATER && Terrain.TYPE[map[y2][x]] != Terrain.BRIDGE) {
                         idx = 2;
                     }
                 } else if (y2 < 0 || y2 >= gameHeight) {
-                    if (Terrain.TYPE[map[y][x2]] != 2 && Terrain.TYPE[map[y][x2]] != 5) {
+                    if (Terrain.TYPE[map[y][x2]] != Terrain.WATER && Terrain.TYPE[map[y][x2]] != Terrain.BRIDGE) {
                         idx = 1;
                     }
-                } else if (Terrain.TYPE[map[y][x2]] != 2 && Terrain.TYPE[map[y][x2]] != 5) {
-                    if (Terrain.TYPE[map[y2][x]] != 2 && Terrain.TYPE[map[y2][x]] != 5) {
+                } else if (Terrain.TYPE[map[y][x2]] != Terrain.WATER && Terrain.TYPE[map[y][x2]] != Terrain.BRIDGE) {
+                    if (Terrain.TYPE[map[y2][x]] != Terrain.WATER && Terrain.TYPE[map[y2][x]] != Terrain.BRIDGE) {
                         idx = 3;
                     } else {
                         idx = 1;
                     }
                 } else {
-                    if (Terrain.TYPE[map[y2][x]] != 2 && Terrain.TYPE[map[y2][x]] != 5) {
+                    if (Terrain.TYPE[map[y2][x]] != Terrain.WATER && Terrain.TYPE[map[y2][x]] != Terrain.BRIDGE) {
                         idx = 2;
-                    } else if (Terrain.TYPE[map[y2][x2]] != 2 && Terrain.TYPE[map[y2][x2]] != 5) {
+                    } else if (Terrain.TYPE[map[y2][x2]] != Terrain.WATER && Terrain.TYPE[map[y2][x2]] != Terrain.BRIDGE) {
                         idx = 0;
                     }
                 }
