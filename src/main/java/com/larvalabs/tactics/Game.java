@@ -395,11 +395,9 @@ public class Game {
     }
 
     public boolean isNetworkGame() {
-        boolean result;
         for (int i=0; i<Player.MAX_PLAYERS; i++) {
             if (players[i] != null && players[i] instanceof RemotePlayer) {
-                result = true;
-                return result;
+                return true;
             }
         }
         return false;

@@ -579,16 +579,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         // movex = -2.
         int movex = -(newX - startMoveX);
         int movey = -(newY - startMoveY);
-        boolean didTryToMove;
-        if (movex == 0 && movey == 0)
-        {
-            didTryToMove = false;
-        }
-        else
-        {
-            didTryToMove = true;
-        }
-        if (didTryToMove)
+        if (movex != 0 || movey != 0)
         {
             didScrollMapByTouch = true;
         }
@@ -950,15 +941,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 			else if (msg.what == -96)
             {
 				CombatRequest request = (CombatRequest) msg.obj;
-				Unit attacker = request.attacker;
-				int attackerTerrain = request.attackerTerrain;
-				Building attackerBuilding = request.attackerBuilding;
-				Unit defender = request.defender;
-				int defenderTerrain = request.defenderTerrain;
-				Building defenderBuilding = request.defenderBuilding;
-				Combat combat = request.combat;
-				Game game = request.game;
-				setupCombat(attacker, attackerTerrain, attackerBuilding, defender, defenderTerrain, defenderBuilding, combat, false, game);
+				setupCombat(request.attacker, request.attackerTerrain, request.attackerBuilding, request.defender, request.defenderTerrain,
+						request.defenderBuilding, request.combat, false, request.game);
 			}			
 			handlerBusy = false;
 		}

@@ -2,7 +2,6 @@ package com.larvalabs.tactics;
 
 import com.larvalabs.sidekick.Util;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -88,8 +87,7 @@ public class MoveMap {
         this.width = width;
         this.height = height;
         // Rows come first, so all access is [y][x].
-        int[] dimensions = new int[] { height, width };
-        moveMap = (MovePath[][]) Array.newInstance(MovePath.class, dimensions);
+        moveMap = new MovePath[height][width];
     }
 
     private void resetMoveMap() {

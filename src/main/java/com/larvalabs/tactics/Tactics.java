@@ -124,8 +124,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 // -76 carries a MovePath in m.obj; -10 carries x and y in its data Bundle.
                 if (m.what == -76)
                 {
-                    MovePath mp = (MovePath) m.obj;
-                    gameView.scrollToShowMove(mp);
+                    gameView.scrollToShowMove((MovePath) m.obj);
                     Tactics.messagePending = false;
                 } else if (m.what == -10)
                 {
@@ -249,20 +248,10 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 // mWindow must exist before these preferences are applied, because
                 // setCombatAnimationOn writes straight to it. Each key defaults to true when it
                 // has never been written.
-                boolean soundsOn0 = settings.getBoolean("soundsOn", true);
-                if (soundsOn0) {
-                    soundsOn = true;
-                } else {
-                    soundsOn = false;
-                }
+                soundsOn = settings.getBoolean("soundsOn", true);
                 setSoundsOn(soundsOn);
 
-                boolean animOn = settings.getBoolean("combatAnimOn", true);
-                if (animOn) {
-                    combatAnimOn = true;
-                } else {
-                    combatAnimOn = false;
-                }
+                combatAnimOn = settings.getBoolean("combatAnimOn", true);
                 setCombatAnimationOn(combatAnimOn);
 
                 fullScreenOn = settings.getBoolean("fullScreenOn", true);
@@ -405,7 +394,6 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     .create();
             guide.show();
         } else if (parent.getId() == -3) {
-            int mapID = pos;
             // The current view is suspended before a new game replaces it.
             stopGame(gameView);
             try {
@@ -415,12 +403,12 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 if (LITE_VERSION) {
                     game = loadMap(R.raw.quicklite);
                 } else if (mapPickCampaign) {
-                    game = loadMap(Constants.MAP_REFS_CAMPAIGN[mapID]);
+                    game = loadMap(Constants.MAP_REFS_CAMPAIGN[pos]);
                 } else {
-                    game = loadMap(Constants.MAP_REFS[mapID]);
+                    game = loadMap(Constants.MAP_REFS[pos]);
                 }
                 if (mapPickCampaign) {
-                    game.setMapIndex(mapID);
+                    game.setMapIndex(pos);
                 } else {
                     game.setMapIndex(-1);
                 }
@@ -1192,8 +1180,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     }
 
     public void showRealGameinCatalog() {
-        String url1 = "http://market.android.com/search?q=pname:com.larvalabs.tactics";
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url1)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/search?q=pname:com.larvalabs.tactics")));
     }
 
     /**

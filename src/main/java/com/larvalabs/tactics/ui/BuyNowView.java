@@ -1,7 +1,6 @@
 package com.larvalabs.tactics.ui;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ public class BuyNowView extends View {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             Util.debug("Buy now view got touch event: " + ev.getX() + ", "
                     + ev.getY());
-            Point touchScreenPoint = new Point((int) ev.getX(), (int) ev.getY());
 
             // Spans x 226 to 383 and y 260 to 300, in view coordinates.
             Rect buyRect = new Rect(226, 260, 226 + 157, 260 + 40);

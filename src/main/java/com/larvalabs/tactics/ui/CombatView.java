@@ -354,8 +354,7 @@ public class CombatView extends ViewGroup implements Runnable {
     }
 
     public void runCombat() {
-        Thread newThread = new Thread(this);
-        newThread.start();
+        new Thread(this).start();
     }
 
     private void invalidateUnits(UnitView[] units) {

@@ -279,10 +279,7 @@ public class GameView extends ViewGroup implements MenuListener {
         viewWidth = width;
         viewHeight = height;
 
-        boolean titleScreen = false;
-        if (game.getActivePlayerCount() == 0) {
-            titleScreen = true;
-        }
+        boolean titleScreen = game.getActivePlayerCount() == 0;
         playback = new Playback(context, game, this, mainWindow);
         resume();
         gameWidth = game.getWidth();
@@ -470,9 +467,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     public boolean isLocalPlayer() {
-        Player current = game.getPlayer(currentPlayer);
-        boolean result = current.isUser();
-        return result;
+        return game.getPlayer(currentPlayer).isUser();
     }
 
     private void startTurnAnimation() {
@@ -500,8 +495,7 @@ public class GameView extends ViewGroup implements MenuListener {
             playback.processAction(action, handler);
         }
         if (actionList.getTestGame() != null) {
-            boolean same = game.isSameGame(actionList.getTestGame());
-            if (!same) {
+            if (!game.isSameGame(actionList.getTestGame())) {
                 Util.debug("------------------   B L O W O U T   ---------------");
                 mainWindow.blowout();
             }
@@ -588,8 +582,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     public boolean isComputerTurn() {
-        boolean compturn = game.getPlayer(currentPlayer) instanceof ComputerPlayer;
-        return compturn;
+        return game.getPlayer(currentPlayer) instanceof ComputerPlayer;
     }
 
     private void invalidateTiles(int x1, int y1, int x2, int y2) {
@@ -1033,8 +1026,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     private boolean isUser() {
-        boolean isUser = game.getPlayer(currentPlayer).isUser();
-        return isUser;
+        return game.getPlayer(currentPlayer).isUser();
     }
 
     /**
@@ -1156,9 +1148,7 @@ public class GameView extends ViewGroup implements MenuListener {
             Coord coord = (Coord) unloadTargets.get(unloadTarget);
             moveCursorTo(coord.x, coord.y);
         } else {
-            int x2 = cursorX + x;
-            int y2 = cursorY + y;
-            moveCursorTo(x2, y2);
+            moveCursorTo(cursorX + x, cursorY + y);
         }
     }
 

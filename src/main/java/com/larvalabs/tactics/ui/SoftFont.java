@@ -2,9 +2,6 @@ package com.larvalabs.tactics.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 
 /**
  * Bitmap font whose glyph indices are 0-25 for A-Z and 26-35 for 0-9; widths and positions use the
@@ -76,17 +73,7 @@ public class SoftFont {
         text=text.toUpperCase();
 
         Bitmap bm= Bitmap.createBitmap(Math.max(w, 1),h,Bitmap.Config.ARGB_8888);
-            float width = bm.getWidth();
-            float height = bm.getHeight();
             Canvas cn= new Canvas(bm);
-            // new antialised Paint
-            Paint paint_txt=new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint_txt.setAntiAlias(true);
-            paint_txt.setAlpha(0x30);
-            paint_txt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            paint_txt.setTextSize(60);
-            paint_txt.setTextAlign(Paint.Align.CENTER);
-               Paint.FontMetrics fm = paint_txt.getFontMetrics();
 
            int z=0;
             for (int i=0; i<text.length(); i++){
