@@ -297,11 +297,11 @@ public class ComputerPlayer extends Player {
         }
 
         // Build units
-        int[] researched = new int[Unit.NUM_UNITS];
+        int[] owned = new int[Unit.NUM_UNITS];
 
         for (Unit unit : game.getAllUnits()) {
             if (unit.getOwner() == me) {
-                researched[unit.getType()]++;
+                owned[unit.getType()]++;
             }
         }
         // Only owned buildings with no unit on them can build this turn.
@@ -311,8 +311,8 @@ public class ComputerPlayer extends Player {
             if (building.getOwner() == me) {
                 totalBuildings++;
                 int bldX = building.getX(); int bldY = building.getY();
-                Unit isUnitOnBuilding = game.getUnit(bldX, bldY);
-                if (isUnitOnBuilding == null) {
+                Unit unitOnBuilding = game.getUnit(bldX, bldY);
+                if (unitOnBuilding == null) {
                     availableBuildings.add(building);
                 }
             }
@@ -335,7 +335,7 @@ public class ComputerPlayer extends Player {
                     // The chance of each type falls as more of that type are owned. For example,
                     // type 0 (ratio 0.7) with 2 owned rolls at 0.7/3 ≈ 0.23. A ratio of 0.0 never
                     // passes, since nextDouble is never below 0.
-                    double chance = UNIT_RATIOS[i] / (researched[i]+1);
+                    double chance = UNIT_RATIOS[i] / (owned[i]+1);
                     double rand = random.nextDouble();
                     if (rand < chance) {
                         int toBuy = i;

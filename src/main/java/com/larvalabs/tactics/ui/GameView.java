@@ -1796,7 +1796,7 @@ public class GameView extends ViewGroup implements MenuListener {
     public class Tile extends View {
         public int x;
         public int y;
-        float[] wid = new float[2];
+        float[] digitWidths = new float[2];
         Paint sizePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint damage = new Paint(Paint.ANTI_ALIAS_FLAG);
         private static final int TILE_SIZE = 40;
@@ -1883,18 +1883,18 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (unit.getSize() < 10) {
                     // Draws the digit twice, as a black 2px stroke and then a white fill, to
                     // outline it. It is shown only for sizes under 10, so it is one digit and
-                    // wid[0] is its full width.
+                    // digitWidths[0] is its full width.
                     sizePaint.setColor(Color.BLACK);
                     sizePaint.setStyle(Paint.Style.STROKE);
                     sizePaint.setTextSize(10);
                     sizePaint.setTypeface(Typeface.DEFAULT_BOLD);
                     sizePaint.setStrokeWidth(2.0f);
-                    sizePaint.getTextWidths("" + unit.getSize(), wid);
-                    int damwidth = (int) wid[0];
-                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, sizePaint);
+                    sizePaint.getTextWidths("" + unit.getSize(), digitWidths);
+                    int digitWidth = (int) digitWidths[0];
+                    canvas.drawText("" + unit.getSize(), TILE_SIZE - digitWidth - 1, TILE_SIZE - 1, sizePaint);
                     sizePaint.setStyle(Paint.Style.FILL);
                     sizePaint.setColor(Color.WHITE);
-                    canvas.drawText("" + unit.getSize(), TILE_SIZE - damwidth - 1, TILE_SIZE - 1, sizePaint);
+                    canvas.drawText("" + unit.getSize(), TILE_SIZE - digitWidth - 1, TILE_SIZE - 1, sizePaint);
                 }
 
             // Paint storage indicator.
