@@ -205,8 +205,8 @@ public class MoveMap {
     }
 
     /**
-     * The tile must be empty and either passable for the unit, or a building for a unit outside
-     * group 2.
+     * The tile must be empty and either passable for the unit, or a building for a unit that is
+     * not a boat.
      */
     private static boolean checkDeploy(Unit unit, int x, int y, int[][] map, Building[][] buildingMap,
             Unit[][] unitMap) {
@@ -273,7 +273,7 @@ public class MoveMap {
 
     private void checkMove(int[] terrainCosts, int[][] map, int my, int mx, Building[][] buildingMap, Unit[][] unitMap,
             int player, MovePath path, int moveCost, LinkedList paths, int unitType, int move, boolean wholeMap) {
-        // A tile can be entered over passable terrain, a building (for units outside group 2), or
+        // A tile can be entered over passable terrain, a building (for units other than boats), or
         // an own unit that can load this one. Any unit on the tile must belong to the player, so
         // enemy units block the way.
         if ((terrainCosts[Terrain.TYPE[map[my][mx]]] != -1

@@ -201,7 +201,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     /**
-     * Hands player 0's type-0 buildings to player 1, so the checkHQs call that follows finds count
+     * Hands player 0's HQ buildings to player 1, so the checkHQs call that follows finds count
      * 0 and ends the game in defeat.
      */
     public void forcePlayerLose() {
@@ -387,7 +387,7 @@ public class GameView extends ViewGroup implements MenuListener {
             mainWindow.setRemoteMode(true);
         }
 
-        // Dialog 0 is shown only for a new game that has both a name and a description.
+        // The intro dialog is shown only for a new game that has both a name and a description.
         if (!"".equals(game.getName()) && !"".equals(game.getDescription())) {
             if (!fromSave) {
                 tactics.showDialog(Tactics.DIALOG_GAMEINTRO);
@@ -1617,7 +1617,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
     /**
      * Defence bonuses are refreshed first because ownership may just have changed. count is the
-     * number of type-0 buildings held by player 0, and hqCount tallies type-0 buildings for each
+     * number of HQ buildings held by player 0, and hqCount tallies HQ buildings for each
      * owner 0..3. Any active player left with none is eliminated.
      */
     public void checkHQs() {
@@ -1633,7 +1633,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (building.getOwner() == 0) {
                     count++;
                 }
-                // Indexes by owner directly, so a type-0 building's owner must lie in 0..3 when
+                // Indexes by owner directly, so an HQ building's owner must lie in 0..3 when
                 // this runs.
                 hqCount[building.getOwner()]++;
             }
@@ -1676,7 +1676,7 @@ public class GameView extends ViewGroup implements MenuListener {
             }
         }
         // playerCount is read before any elimination in this call. With two active players each
-        // holding one type-0 building, player 0 taking the other's gives count 2 == 2, which is
+        // holding one HQ building, player 0 taking the other's gives count 2 == 2, which is
         // victory. Player 0 holding none is defeat.
         if (count == 0) {
             game.setOver(true);
